@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
         *) out="$target/classes" ;;
     esac
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -qq -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
     fi
     if [ -s "$dir/R.txt" ] && [ "$out" = "$target/classes" ]; then
         if [ -d "$dir/res" ]; then res_dirs+=(-S "$dir/res"); fi
