@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.location.LocationManager;
@@ -76,6 +77,8 @@ import nortanix.remotecontrollibrary.Interfaces.InterfaceBleConnection;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceButton;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceConfigurationRetriever;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceLocalRemoteControlDataRetriever;
+import nortanix.remotecontrollibrary.Interfaces.InterfaceLogoRetriever;
+import nortanix.remotecontrollibrary.LogoRetriever;
 import nortanix.remotecontrollibrary.PrivateAreaAuthenticator;
 import nortanix.remotecontrollibrary.RemoteDataManager;
 
@@ -99,7 +102,7 @@ import remotecontrol.mdptechremotecontrolfunctions.interfaces.CheckAvailabilityP
  */
 public class MasterActivity extends AppCompatActivity implements InterfaceConfigurationRetriever,
         InterfaceBleConnection, InterfaceButton, InterfaceLocalRemoteControlDataRetriever,
-        CheckAvailabilityPermissionsActivations{
+        InterfaceLogoRetriever, CheckAvailabilityPermissionsActivations{
 
 
 
@@ -703,13 +706,27 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             ((FragmentSettingsPages) mCurrentFragmentInstance).updateRemoteControlData(mRemoteControlData);
         } else if(mCurrentFragmentInstance instanceof FragmentMain){
             ((FragmentMain) mCurrentFragmentInstance).UpdateRemoteControlData(mRemoteControlData);
+        } else if(mCurrentFragmentInstance instanceof FragmentConnection){
+            new LogoRetriever(this, configuration).retrive();
         }
     }
 
     @Override
     public void SaveRemoteControlData(RemoteControlData remoteControlData) {
         //copio come configurazione originale (ritenuta valida)
-        copyOriginalRemoteControlData(mRemoteControlData);
+        copyOriginalRemoteControlData(remoteControlData);
+    }
+
+    @Override
+    public void OnResultLogoCheck(int Sender, int Result) {
+        if(mCurrentFragmentInstance instanceof FragmentConnection)
+            ((FragmentConnection) mCurrentFragmentInstance).OnResultLogoCheck(Sender, Result);
+    }
+
+    @Override
+    public void OnLogoLoaded(int Sender, Bitmap logo) {
+        if(mCurrentFragmentInstance instanceof FragmentConnection)
+            ((FragmentConnection) mCurrentFragmentInstance).onLogoLoaded(Sender, logo);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,14 +52,38 @@ public final class Phone {
         return board;
     }
 
-    /** Starts the app with the terms already accepted and runs it until the keyboard shows. */
-    public static MasterActivity startToKeyboard() {
+    /** Starts the app as a user does, from the launcher. */
+    public static MasterActivity start() {
+        return Robolectric.buildActivity(MasterActivity.class).setup().get();
+    }
+
+    public static void acceptTerms() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("Agree", true).commit();
-        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+    }
+
+    /** Starts the app with the terms already accepted and runs it until the keyboard shows. */
+    public static MasterActivity startToKeyboard() {
+        acceptTerms();
+        MasterActivity activity = start();
         for (int i = 0; i < 200 && !(current(activity) instanceof FragmentMain); i++) run(100);
         run(500);
         return activity;
+    }
+
+    /** The text of a view of the dialog on top. */
+    public static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    public static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** The text of the Snackbar showing in the given window, or null. */
+    public static String snackbarText(View root) {
+        TextView text = root.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     public static Fragment current(MasterActivity activity) {

@@ -214,7 +214,7 @@ public class FragmentConnection extends Fragment{
 
     public void onLogoLoaded(int logoId, Bitmap logoBmp)
     {
-
+        mCompanyIv.setImageBitmap(logoBmp);
     }
 
 
