@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.FragmentMain;
 import standin.RemoteControlBoard;
@@ -65,8 +66,8 @@ public final class Phone {
     /** Starts the app with the terms already accepted and runs it until the keyboard shows. */
     public static MasterActivity startToKeyboard() {
         acceptTerms();
-        MasterActivity activity = start();
-        for (int i = 0; i < 200 && !(current(activity) instanceof FragmentMain); i++) run(100);
+        final MasterActivity activity = start();
+        waitFor(() -> current(activity) instanceof FragmentMain);
         run(500);
         return activity;
     }
@@ -107,6 +108,12 @@ public final class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until the condition holds, for five seconds at most; tells whether it held. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) run(100);
+        return condition.getAsBoolean();
     }
 
     /** Writes the screen, with the dialogs on top, as a PNG. */
