@@ -67,13 +67,14 @@ public class RemoteControlBoard extends BluetoothGattCallback
     private final Handler mRadio = new Handler(Looper.getMainLooper());
     private BluetoothAdapter mAdapter;
     private ScanResult mAdvertisement;
+    private boolean mInRange;
 
     /** Advertises every 100 ms to each running scan whose filters let the board through. */
     private final Runnable mAdvertising = new Runnable() {
         @Override
         public void run() {
             BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
-            if (scanner != null) {
+            if (mInRange && scanner != null) {
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
                     List<ScanFilter> filters = scan.scanFilters();
                     boolean passes = filters == null || filters.isEmpty();
@@ -94,6 +95,7 @@ public class RemoteControlBoard extends BluetoothGattCallback
         shadowOf(device).setName(mName);
         shadowOf(device).setGattConnectionInterceptor(this);
         mAdvertisement = new ScanResult(device, null, mRssi, 0);
+        mInRange = true;
         mRadio.post(mAdvertising);
     }
 
@@ -131,9 +133,15 @@ public class RemoteControlBoard extends BluetoothGattCallback
         shadowGatt.notifyConnection(ADDRESS);
     }
 
-    /** Drops the link, as when the board goes out of range and comes back. */
+    /** Drops the link: the board goes out of range and stops advertising. */
     public void dropLink() {
+        mInRange = false;
         shadowOf(mGatt).notifyDisconnection(ADDRESS);
+    }
+
+    /** The board comes back in range and advertises again. */
+    public void restoreLink() {
+        mInRange = true;
     }
 
     public synchronized void setRssi(int rssi) {
