@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +106,17 @@ public final class Phone {
     public static String snackbarText(View root) {
         TextView text = root.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * Opens a private-area screen as a correct password does: the tests begin behind the
+     * password check (sender 624 settings, 153 diagnostics).
+     */
+    public static void behindThePassword(MasterActivity activity, int sender) throws Exception {
+        Method success = MasterActivity.class.getDeclaredMethod("onPasswordSuccess", int.class, ImageButton.class);
+        success.setAccessible(true);
+        success.invoke(activity, sender, null);
+        run(1800);
     }
 
     public static Fragment current(MasterActivity activity) {
