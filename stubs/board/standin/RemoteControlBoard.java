@@ -52,6 +52,7 @@ public class RemoteControlBoard extends BluetoothGattCallback
     private int mAreaPosition;
     private final List<Integer> mRfidCodes = new ArrayList<>();
     private final List<byte[]> mButtonPackets = new ArrayList<>();
+    private final byte[][] mLastPackets = new byte[256][];
     private int mRssi = -55;
 
     private BluetoothGatt mGatt;
@@ -165,6 +166,11 @@ public class RemoteControlBoard extends BluetoothGattCallback
         return new ArrayList<>(mRfidCodes);
     }
 
+    /** The last packet received whose first byte is the given code, or null. */
+    public synchronized byte[] getLastPacket(int code) {
+        return mLastPackets[code];
+    }
+
     /** The bytes the board keeps for a button's functions or step control (0xFE first). */
     public synchronized byte[] getFunctions(int button) {
         return mFunctions.get(button).clone();
@@ -183,6 +189,7 @@ public class RemoteControlBoard extends BluetoothGattCallback
 
     private synchronized byte[] receive(byte[] v) {
         int code = v[0] & 0xFF;
+        mLastPackets[code] = v;
         switch (code) {
             case 1:
                 mButtonPackets.add(v);
