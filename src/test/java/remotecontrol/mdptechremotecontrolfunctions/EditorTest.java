@@ -26,6 +26,7 @@ import nortanix.remotecontrollibrary.RemoteDataManager;
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.ByPassSettingsFragment;
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.ConfigRemoteControlFrag;
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.DoubleClickTimeFragment;
+import remotecontrol.mdptechremotecontrolfunctions.Fragment.FragmentMain;
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.FragmentSettingsPages;
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.SendConfigurationFrag;
 import standin.RemoteControlBoard;
@@ -173,8 +174,9 @@ public class EditorTest {
         Phone.run(500);
         assertTrue(Phone.current(activity) instanceof FragmentSettingsPages);
 
-        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
         Phone.run(1000);
+        assertTrue(Phone.current(activity) instanceof FragmentMain);
         activity.onBackPressed();
         Phone.clickInDialog(R.id.okBtn);
         Phone.run(3000);
