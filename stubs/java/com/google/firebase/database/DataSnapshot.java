@@ -19,13 +19,13 @@ public class DataSnapshot {
         mNode = node;
     }
 
-    DataSnapshot childAt(String path) {
-        JsonElement node = mNode;
+    /** The node at the path below the given one, or null. */
+    static JsonElement walk(JsonElement node, String path) {
         for (String segment : path.split("/")) {
             if (segment.isEmpty()) continue;
             node = node instanceof JsonObject ? ((JsonObject) node).get(segment) : null;
         }
-        return new DataSnapshot(path, node);
+        return node;
     }
 
     public boolean exists() {
@@ -33,7 +33,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        return new DataSnapshot(mPath + "/" + path, mNode).childAt(path);
+        return new DataSnapshot(mPath + "/" + path, walk(mNode, path));
     }
 
     public String getKey() {

@@ -22,7 +22,7 @@ public class DatabaseReference {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(mPath, mRoot).childAt(mPath));
+                listener.onDataChange(new DataSnapshot(mPath, DataSnapshot.walk(mRoot, mPath)));
             }
         });
     }
