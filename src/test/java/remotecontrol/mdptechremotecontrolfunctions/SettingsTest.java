@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,11 +51,18 @@ public class SettingsTest {
         return data;
     }
 
-    private static View page(MasterActivity activity, int page) {
+    /** Swipes the settings pager one page on, right to left, as a finger does; gives the new title. */
+    private static String swipe(MasterActivity activity) {
         ViewPager pager = activity.findViewById(R.id.Pager);
-        pager.setCurrentItem(page);
-        Phone.run(300);
-        return pager.getChildAt(0).getRootView();
+        float y = pager.getHeight() / 2f, from = pager.getWidth() * 0.9f, step = pager.getWidth() * 0.08f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * step, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, from - 10 * step, y, 0));
+        Phone.run(500);
+        return ((TextView) activity.findViewById(R.id.pageTitleTv)).getText().toString();
     }
 
     @Test
@@ -151,8 +160,7 @@ public class SettingsTest {
         RemoteControlBoard board = Phone.setUp(4);
         MasterActivity activity = Phone.startToKeyboard();
         Phone.behindThePassword(activity, 624);
-        page(activity, 1);
-        Phone.run(500);
+        assertEquals(activity.getString(R.string.TitleAreaPosition), swipe(activity));
         activity.findViewById(R.id.areaPositionSwitch).performClick();
         Phone.run(500);
         assertEquals(0b01, board.getAreaPosition() & 0b11);
@@ -177,7 +185,8 @@ public class SettingsTest {
         RemoteControlBoard board = Phone.setUp(4);
         MasterActivity activity = Phone.startToKeyboard();
         Phone.behindThePassword(activity, 624);
-        page(activity, 2);
+        swipe(activity);
+        assertEquals(activity.getString(R.string.TitleRFID), swipe(activity));
         activity.findViewById(R.id.programMasterBtn).performClick();
         activity.findViewById(R.id.resetSlaveBtn).performClick();
         Phone.run(500);

@@ -40,7 +40,7 @@ import remotecontrol.mdptechremotecontrolfunctions.Utils.CustomViewPager;
 public class FragmentSettingsPages extends Fragment
 {
 
-    private static final boolean SWIPE_ALLOWED = false;
+    private static final boolean SWIPE_ALLOWED = true;
     private View mView;
     private CustomViewPager mViewPager;
     private TextView mPageTitleTv;
@@ -130,7 +130,7 @@ public class FragmentSettingsPages extends Fragment
         mView = View.inflate(mContext, R.layout.fragment_settings_pages, null);
 
         mViewPager = (CustomViewPager) mView.findViewById(R.id.Pager);
-        // SWIPE_ALLOWED is false, so the pager does not change page on swipe.
+        // SWIPE_ALLOWED is true, so the user moves between the settings pages by swiping.
         mViewPager.setSwipeEnabled(SWIPE_ALLOWED);
 
         mPageTitleTv = (TextView) mView.findViewById(R.id.pageTitleTv);
