@@ -886,9 +886,9 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             ///assegno i dati di configurazione come configurazione originale
             copyOriginalRemoteControlData(remoteControlData);
 
-            // If a settings or main screen is already showing, it is refreshed in place. Otherwise
-            // this is the first retrieval after connecting, and the main keyboard screen is
-            // opened.
+            // If a settings or main screen is already showing, it is refreshed in place. A read
+            // while the connection screen shows is the first retrieval after connecting, and the
+            // main keyboard screen is opened.
             if(mCurrentFragmentInstance instanceof ManageConfigValuesFrag){
                 Log.d("MasterActivity","RemoteControlDataRetrieved()--> nuova configurazione" +
                         " inviata al dispositivo remoto e riletta - aggiorno il fragment corrente");
@@ -898,7 +898,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
                 ((FragmentSettingsPages) mCurrentFragmentInstance).updateRemoteControlData(mRemoteControlData);
             } else if(mCurrentFragmentInstance instanceof FragmentMain){
                 ((FragmentMain) mCurrentFragmentInstance).UpdateRemoteControlData(mRemoteControlData);
-            } else {
+            } else if(mCurrentFragmentInstance instanceof FragmentConnection){
                 //istanzio subito la classe di button writer e passo al main
                 showMainFragment(remoteControlData, bleConnection);
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -101,7 +103,7 @@ public class EditorTest {
         validate(row, "1.26s");
         assertEquals("1.3s", ((EditText) row.findViewById(R.id.editValue)).getText().toString());
         activity.findViewById(R.id.latchUnlatchCb).performClick();
-        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.latchUnlatchCb)).isChecked());
+        assertFalse(((CheckBox) activity.findViewById(R.id.latchUnlatchCb)).isChecked());
     }
 
     @Test
@@ -160,6 +162,69 @@ public class EditorTest {
 
         byte[] wait = Arrays.copyOf(board[0].getFunctions(1), 3);
         assertArrayEquals(new byte[] {6, 25, (byte) 0xFF}, wait);
+    }
+
+    @Test
+    public void cancellingByPassOverConfirmedItemsLeavesByPassOff() throws Exception {
+        MasterActivity activity = editCurrent(new RemoteControlBoard[1]);
+        activity.findViewById(R.id.withFunctionCb).performClick();
+        Phone.run(300);
+        addTemplate(activity, R.string.wait_label);
+        validate(items(activity).getChildAt(4), "600ms");
+        activity.findViewById(R.id.byPassCb).performClick();
+        Phone.clickInDialog(R.id.cancelBtn);
+        assertFalse(((CheckBox) activity.findViewById(R.id.byPassCb)).isChecked());
+        for (int i = 0; i < 3; i++) next(activity);
+        String changes = ((TextView) activity.findViewById(R.id.configChangesTv)).getText().toString();
+        assertTrue(changes.contains("WAIT 600ms"));
+        assertFalse(changes.contains("+ by pass: active"));
+    }
+
+    @Test
+    public void latchCanBeSetAgainOnceStepControlIsConfirmedAway() throws Exception {
+        MasterActivity activity = editCurrent(new RemoteControlBoard[1]);
+        activity.findViewById(R.id.stepControlCb).performClick();
+        Phone.run(500);
+        validate(items(activity).getChildAt(1), "1.26s");
+        activity.findViewById(R.id.stepControlCb).performClick();
+        Phone.clickInDialog(R.id.okBtn);
+        Phone.run(300);
+        Phone.touch(activity.findViewById(R.id.latchUnlatchCb), MotionEvent.ACTION_DOWN);
+        Phone.touch(activity.findViewById(R.id.latchUnlatchCb), MotionEvent.ACTION_UP);
+        Phone.run(200);
+        assertTrue(((CheckBox) activity.findViewById(R.id.latchUnlatchCb)).isChecked());
+    }
+
+    /** Holds button 3 on the keyboard for one second of real time; gives the packets written meanwhile. */
+    private static int holdThree(MasterActivity activity, RemoteControlBoard board) {
+        int before = board.getButtonPackets().size();
+        View three = Phone.withText(activity.findViewById(R.id.buttonContainer), "3");
+        Phone.touch(three, MotionEvent.ACTION_DOWN);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) Phone.run(50);
+        Phone.touch(three, MotionEvent.ACTION_UP);
+        Phone.run(300);
+        return board.getButtonPackets().size() - before;
+    }
+
+    @Test
+    public void aHeldButtonIsWrittenAsOftenAfterASendAsBefore() throws Exception {
+        RemoteControlBoard board = Phone.setUp(4);
+        MasterActivity activity = Phone.startToKeyboard();
+        int before = holdThree(activity, board);
+        Phone.behindThePassword(activity, 624);
+        activity.findViewById(R.id.currentConfigBtn).performClick();
+        Phone.run(1500);
+        activity.findViewById(R.id.latchUnlatchCb).performClick();
+        for (int i = 0; i < 3; i++) next(activity);
+        activity.findViewById(R.id.sendConfigurationBtn).performClick();
+        assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.skipBtn) != null));
+        Phone.clickInDialog(R.id.skipBtn);
+        Phone.run(3000);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Phone.run(1000);
+        assertTrue(Phone.current(activity) instanceof FragmentMain);
+        int after = holdThree(activity, board);
+        assertTrue(after + " packets after a send, " + before + " before", after < before * 3 / 2);
     }
 
     @Test

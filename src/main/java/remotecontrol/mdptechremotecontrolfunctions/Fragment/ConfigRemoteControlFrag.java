@@ -179,7 +179,8 @@ public class ConfigRemoteControlFrag extends Fragment {
             Log.d("ConfigRemoteControlFrag", "ByPassCheckedChangeListener::onCheckedChanged()--> isChecked: "+isChecked);
 
 
-            // The bypass entry is written before any confirmation dialog is shown.
+            // The bypass entry is written before any confirmation dialog is shown; its Cancel
+            // undoes it.
             if(mConfiguration.isByPassEnabled()){
                 mModifiedRemoteControlData.getListByPass().set(mButtonsSpinner.getSelectedItemPosition(), isChecked);
             }
@@ -1945,7 +1946,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
     /**
      * Confirmation before bypass discards with-function items. Cancel unchecks bypass with its
-     * listener skipped. OK unchecks with-function with its listener skipped, clears the button's
+     * listener skipped and undoes its entry. OK unchecks with-function with its listener skipped, clears the button's
      * items and applies the unchecked state.
      */
     public void showLoosingWithFunctionOnByPassCheckOnDialog(String titleString, String descriptionString) {
@@ -1970,6 +1971,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
                 mSuspendCheckedChangeListener = true;
                 mByPassCb.setChecked(false);
+                mModifiedRemoteControlData.getListByPass().set(mButtonsSpinner.getSelectedItemPosition(), false);
             }
         });
 
@@ -1994,7 +1996,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
     /**
      * Confirmation before bypass discards step-control items. Cancel unchecks bypass with its
-     * listener skipped. OK unchecks step control with its listener skipped, clears the items and
+     * listener skipped and undoes its entry. OK unchecks step control with its listener skipped, clears the items and
      * re-enables latch through the unchecked state.
      */
     public void showLoosingStepControlOnByPassCheckOnDialog(String titleString, String descriptionString) {
@@ -2019,6 +2021,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
                 mSuspendCheckedChangeListener = true;
                 mByPassCb.setChecked(false);
+                mModifiedRemoteControlData.getListByPass().set(mButtonsSpinner.getSelectedItemPosition(), false);
             }
         });
 
@@ -2103,7 +2106,8 @@ public class ConfigRemoteControlFrag extends Fragment {
      * Confirms losing step-control items. isChecked true means with-function is being checked;
      * false means step control is being unchecked. Cancel restores the box the user changed, with
      * its listener skipped. OK clears the items and the step-control entry, then applies
-     * with-function's new state.
+     * with-function's new state, or, when step control is unchecked, step control's (which
+     * enables latch again).
      */
     public void showLoosingStepControlPreviousConfigDialog(String titleString, String descriptionString, final boolean isChecked) {
         final Dialog dialog = new Dialog(getActivity());
@@ -2146,7 +2150,12 @@ public class ConfigRemoteControlFrag extends Fragment {
 
                 mModifiedRemoteControlData.getFunctionItemsList().get(mButtonsSpinner.getSelectedItemPosition()).clear();
                 mModifiedRemoteControlData.getListStepControl().set(mButtonsSpinner.getSelectedItemPosition(), false);
-                onWithFunctionCheckedChange(isChecked);
+                if(isChecked){
+                    onWithFunctionCheckedChange(true);
+                }
+                else {
+                    onStepControlCheckedChange(false);
+                }
             }
         });
         dialog.show();
