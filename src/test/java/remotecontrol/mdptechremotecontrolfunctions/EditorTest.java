@@ -189,10 +189,11 @@ public class EditorTest {
         activity.findViewById(R.id.stepControlCb).performClick();
         Phone.clickInDialog(R.id.okBtn);
         Phone.run(300);
-        Phone.touch(activity.findViewById(R.id.latchUnlatchCb), MotionEvent.ACTION_DOWN);
-        Phone.touch(activity.findViewById(R.id.latchUnlatchCb), MotionEvent.ACTION_UP);
+        CheckBox latch = activity.findViewById(R.id.latchUnlatchCb);
+        Phone.touch(latch, MotionEvent.ACTION_DOWN);
+        Phone.touch(latch, MotionEvent.ACTION_UP);
         Phone.run(200);
-        assertTrue(((CheckBox) activity.findViewById(R.id.latchUnlatchCb)).isChecked());
+        assertTrue(latch.isChecked());
     }
 
     /** Holds button 3 on the keyboard for one second of real time; gives the packets written meanwhile. */

@@ -1946,8 +1946,8 @@ public class ConfigRemoteControlFrag extends Fragment {
 
     /**
      * Confirmation before bypass discards with-function items. Cancel unchecks bypass with its
-     * listener skipped and undoes its entry. OK unchecks with-function with its listener skipped, clears the button's
-     * items and applies the unchecked state.
+     * listener skipped and undoes its entry. OK unchecks with-function with its listener skipped,
+     * clears the button's items and applies the unchecked state.
      */
     public void showLoosingWithFunctionOnByPassCheckOnDialog(String titleString, String descriptionString) {
         final Dialog dialog = new Dialog(getActivity());
@@ -1996,8 +1996,8 @@ public class ConfigRemoteControlFrag extends Fragment {
 
     /**
      * Confirmation before bypass discards step-control items. Cancel unchecks bypass with its
-     * listener skipped and undoes its entry. OK unchecks step control with its listener skipped, clears the items and
-     * re-enables latch through the unchecked state.
+     * listener skipped and undoes its entry. OK unchecks step control with its listener skipped,
+     * clears the items and re-enables latch through the unchecked state.
      */
     public void showLoosingStepControlOnByPassCheckOnDialog(String titleString, String descriptionString) {
         final Dialog dialog = new Dialog(getActivity());
