@@ -125,13 +125,17 @@ public class BleConnection
 		{
 			// Reads wait until the write queue is empty, so writes always go first. The head is
 			// removed only when the stack accepts the read; otherwise it is retried on the next
-			// tick.
-			if (ReadQueue.size() > 0 && getGatt() != null && WriteQueue.size() == 0)
+			// tick. The queues are shared with the callers, so every use holds this connection's
+			// lock.
+			synchronized (BleConnection.this)
 			{
-				Log.d("BleConnection", "ReadRunnable::run()");
-				if (getGatt().readCharacteristic(ReadQueue.get(0)))
+				if (ReadQueue.size() > 0 && getGatt() != null && WriteQueue.size() == 0)
 				{
-					ReadQueue.remove(0);
+					Log.d("BleConnection", "ReadRunnable::run()");
+					if (getGatt().readCharacteristic(ReadQueue.get(0)))
+					{
+						ReadQueue.remove(0);
+					}
 				}
 			}
 		}
@@ -142,26 +146,29 @@ public class BleConnection
 			@Override
 			public void run()
 			{
-				if (WriteQueue.size() > 0 && getGatt() != null)
+				synchronized (BleConnection.this)
 				{
-					// The value is set on the characteristic object at send time, not at enqueue.
-					// Packages for the same characteristic share that object.
-					WriteQueue.get(0).getCharacteristic().setValue(WriteQueue.get(0).getData());
-					boolean result;
-					result = getGatt().writeCharacteristic(WriteQueue.get(0).getCharacteristic());
-					Log.d("BleConnection","WriteRunnable::run()--> Writing: " + Arrays.toString(WriteQueue.get(0).getData()) + ": " + (result ? "success" : "error"));
-					// A refused write stays at the head while still connected and is retried 100
-					// ms later. A refusal after the connection dropped empties the queue and tells
-					// the client once.
-					if (result)
+					if (WriteQueue.size() > 0 && getGatt() != null)
 					{
-						WriteQueue.remove(0);
-					}
-					else if (!isConnected())
-					{
-						Log.d("BleConnection","WriteRunnable::run()--> errore su scrittura perché connessione caduta");
-						WriteQueue.clear();
-						ClassInterface.onWriteErrorForConnectionDown();
+						// The value is set on the characteristic object at send time, not at
+						// enqueue. Packages for the same characteristic share that object.
+						WriteQueue.get(0).getCharacteristic().setValue(WriteQueue.get(0).getData());
+						boolean result;
+						result = getGatt().writeCharacteristic(WriteQueue.get(0).getCharacteristic());
+						Log.d("BleConnection","WriteRunnable::run()--> Writing: " + Arrays.toString(WriteQueue.get(0).getData()) + ": " + (result ? "success" : "error"));
+						// A refused write stays at the head while still connected and is retried
+						// 100 ms later. A refusal after the connection dropped empties the queue and
+						// tells the client once.
+						if (result)
+						{
+							WriteQueue.remove(0);
+						}
+						else if (!isConnected())
+						{
+							Log.d("BleConnection","WriteRunnable::run()--> errore su scrittura perché connessione caduta");
+							WriteQueue.clear();
+							ClassInterface.onWriteErrorForConnectionDown();
+						}
 					}
 				}
 			}
@@ -318,30 +325,30 @@ public class BleConnection
 						remoteControlData.setListCanAddress(new ArrayList<Integer>());
 						//gli indici dei primi 6 elementi della lista sono gli indirizzi CAN (si contano dal primo all'ultimo secondo la sequenza con cui essi sono stati restituiti dal dispositivo remoto)
 						//ai valori diversi da zero viene sommato 256
-						int canAddress = characteristic.getValue()[1];
-						// Java bytes are signed, so the byte is read as -128..127 before 256 is
-						// added. Worked numbers: 0x05 becomes 261, 0x85 reads as -123 and becomes
-						// 133, and 0x00 stays 0. Bytes 1 to 6 fill list positions 0 to 5 in order.
+						int canAddress = unsignedToBytes(characteristic.getValue()[1]);
+						// Each byte is read unsigned before 256 is added. Worked numbers: 0x05
+						// becomes 261, 0x85 becomes 389, and 0x00 stays 0. Bytes 1 to 6 fill list
+						// positions 0 to 5 in order.
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(0,canAddress);
 
-						canAddress = characteristic.getValue()[2];
+						canAddress = unsignedToBytes(characteristic.getValue()[2]);
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(1, canAddress);
 
-						canAddress = characteristic.getValue()[3];
+						canAddress = unsignedToBytes(characteristic.getValue()[3]);
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(2,canAddress);
 
-						canAddress = characteristic.getValue()[4];
+						canAddress = unsignedToBytes(characteristic.getValue()[4]);
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(3,canAddress);
 
-						canAddress = characteristic.getValue()[5];
+						canAddress = unsignedToBytes(characteristic.getValue()[5]);
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(4,canAddress);
 
-						canAddress = characteristic.getValue()[6];
+						canAddress = unsignedToBytes(characteristic.getValue()[6]);
 						canAddress = canAddress != 0 ? canAddress + 256 : canAddress;
 						remoteControlData.getListCanAddress().add(5,canAddress);
 
@@ -870,7 +877,7 @@ public class BleConnection
 		}
 		catch (Exception e)
 		{
-			Log.d("Data Error",e.getMessage());
+			Log.d("Data Error",String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -881,8 +888,13 @@ public class BleConnection
 		if (state)
 		{
 			// Two threads, one periodic tick each, every 100 ms after a first 100 ms delay. A new
-			// pool is built on each call. After shutdown no further ticks start, and purge drops
-			// the cancelled periodic tasks.
+			// pool is built on each call, and the one of the previous connection is shut down
+			// first. After shutdown no further ticks start, and purge drops the cancelled periodic
+			// tasks.
+			if (schPool != null)
+			{
+				schPool.shutdown();
+			}
 			schPool = new ScheduledThreadPoolExecutor(2);
 			schPool.scheduleAtFixedRate(ReadRunnable,100,100, TimeUnit.MILLISECONDS);
 			schPool.scheduleAtFixedRate(WriteRunnable,100,100, TimeUnit.MILLISECONDS);
@@ -971,7 +983,7 @@ public class BleConnection
 		return getGatt().writeCharacteristic(mCharacteristic);
 	}
 
-	public void addOnWriteQueue(final BluetoothGattCharacteristic mCharacteristic, final byte[] data)
+	public synchronized void addOnWriteQueue(final BluetoothGattCharacteristic mCharacteristic, final byte[] data)
 	{
 		// At most 30 packages wait. An add at 30 discards both itself and every queued package. A
 		// full send (3 + one per button + 1 read-back) into an empty queue therefore fits only up
@@ -991,7 +1003,7 @@ public class BleConnection
 		}
 	}
 
-	public void addOnReadQueue(final BluetoothGattCharacteristic characteristic)
+	public synchronized void addOnReadQueue(final BluetoothGattCharacteristic characteristic)
 	{
 		if (characteristic != null)
 		{
@@ -1162,7 +1174,7 @@ public class BleConnection
 	 * Clears the discovered characteristics, both queues and the counters, stops the pool, and
 	 * fetches the adapter again. Scanning restarts 1 s later, or once Bluetooth is enabled.
 	 */
-	public void resetAndIstantiate()
+	public synchronized void resetAndIstantiate()
 	{
 		Log.d("BleConnection", "resetAndIstantiate()");
 		mRetrievingData = false;
@@ -1264,9 +1276,9 @@ public class BleConnection
 			String status = "NotScanning";
 
 			mScanAttempts++;
-			// Calls 1-9 start a scan and the tenth reports 781 instead. The counter is reset only
-			// in resetAndIstantiate and disconnectByUser, so rescans after drops and scan failures
-			// count toward the same limit.
+			// Calls 1-9 start a scan and the tenth reports 781 instead. The counter is reset in
+			// resetAndIstantiate and disconnectByUser and on each connection made, so only the
+			// rescans since the last connection count toward the limit.
 			if(mScanAttempts < 10)
 			{
 				// Clearing the flag lets onScanResult accept a device again.
@@ -1326,7 +1338,7 @@ public class BleConnection
 			String status = "NotConnecting";
 			connectionAttemps ++;
 			// Same limit as scanning: 9 connection attempts, then 713 is reported. The counter is
-			// reset only in resetAndIstantiate and disconnectByUser.
+			// reset in resetAndIstantiate and disconnectByUser and on each connection made.
 			if(connectionAttemps < 10)
 			{
 				setConnecting(true);
@@ -1427,6 +1439,10 @@ public class BleConnection
 			{
 				Log.d("BleConnection", "BluetoothGattCallback::onConnectionStateChange()--> STATE_CONNECTED");
 
+				// A connection made starts both attempt counters again.
+				mScanAttempts = 0;
+				connectionAttemps = 0;
+
 				ClassInterface.ConnectionStateChanged(true);
 				gatt.discoverServices();
 
@@ -1444,6 +1460,9 @@ public class BleConnection
 				{
 					//CHIAMO SOLO SE L'UTENTE NON HA PREMUTO IL PULSANTE DI DISCONNESSIONE E RIAVVIO LA SCANSIONE
 					ClassInterface.ConnectionStateChanged(false);
+
+					// The dropped client is closed, since the rescan connects a new one.
+					gatt.close();
 
 					mScanTask = new ScanTask();
 					mScanTask.execute();

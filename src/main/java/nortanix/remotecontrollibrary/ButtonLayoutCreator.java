@@ -541,6 +541,9 @@ public class ButtonLayoutCreator
             }
             else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
+                // A cancelled touch, as when the pager takes a swipe, lifts the button as up does.
+                (mTouchedBtnInfo.isStart() ? mStartBtnUpAnimator : mTouchedBtnInfo.isStop() ? mStopBtnUpAnimator
+                        : mUpAnimatorsList.get(mTouchedBtnInfo.buttonIndex)).start();
                 mClassInterface.ButtonUp((ButtonInformation) view.getTag());
             }
             else if(motionEvent.getAction() == MotionEvent.ACTION_UP)

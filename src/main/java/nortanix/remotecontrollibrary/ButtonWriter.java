@@ -59,9 +59,9 @@ public class ButtonWriter {
                             }else {
                                 value[0] = 1;
                                 value[1] = 0;
-                                // Examples: number 6 gives power 256, 256/512 = 0, 2^0 = 1. Number
-                                // 7 gives 512 and 2. Number 8 gives 1024 and 4.
-                                power = (int)(Math.pow(2,power/512));
+                                // Numbers from 6 take bit number - 6 of the third byte: number 6
+                                // gives 1, 7 gives 2, 8 gives 4 and 9 gives 8.
+                                power = (int)(Math.pow(2,b.getNumber()-6));
                                 // The (byte) cast keeps only the low 8 bits, e.g. page 1 with
                                 // power 2 gives 34.
                                 value[2] = (byte)(32*b.getPage()+power);
@@ -85,14 +85,16 @@ public class ButtonWriter {
     private Runnable runWriting;
 
     public void Start(){
-        // The first write comes after 100 ms, then one every 50 ms.
+        // The first write comes after 100 ms, then one every 50 ms. A pool shut down by Stop is
+        // replaced, so writing can start again.
+        if(SCHpool.isShutdown()){
+            SCHpool = new ScheduledThreadPoolExecutor(1);
+        }
         SCHpool.scheduleAtFixedRate(runWriting,100,50, TimeUnit.MILLISECONDS);
         setWriting(true);
     }
 
     public void Stop(){
-        // A shut-down executor rejects new tasks, so Start on the same instance after Stop throws
-        // RejectedExecutionException.
         SCHpool.shutdown();
         setWriting(false);
     }

@@ -103,7 +103,12 @@ public class ConfigurationRetriever implements Serializable {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            return;
+                            // As in the download: a refusal is reported. Any other failure keeps
+                            // the stored configuration, as without a connection.
+                            if(databaseError.getCode()==DatabaseError.PERMISSION_DENIED)
+                                ClassInterface.OnResultConfigurationCheck(ConfigurationRetriever.CHECK_FAILED, ERROR_PERMISSION_DENIED);
+                            else
+                                ClassInterface.onConfigurationLoaded(ConfigurationRetriever.CHECK_SUCCESS, configuration);
                         }
                     });
                 }
@@ -151,6 +156,8 @@ public class ConfigurationRetriever implements Serializable {
                     public void onCancelled(DatabaseError databaseError) {
                         if(databaseError.getCode()==DatabaseError.PERMISSION_DENIED)
                             ClassInterface.OnResultConfigurationCheck(ConfigurationRetriever.CHECK_FAILED, ERROR_PERMISSION_DENIED);
+                        else
+                            ClassInterface.OnResultConfigurationCheck(ConfigurationRetriever.CHECK_FAILED, ERROR_NO_CONNECTION);
                     }
                 });
             }

@@ -75,6 +75,7 @@ public class LogoRetriever {
                                 //*** Salvo fisicamente il bitmap
                                 FileOutputStream fileOutputStream = new FileOutputStream(getLogoPath(configuration.getCustomLogoName()));
                                 logo.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                fileOutputStream.close();
                             } catch (Exception ex) {
                                 ex.getMessage();
                             }

@@ -254,42 +254,42 @@ public class RemoteDataManager {
     }
 
     /**
-     * Returns remoteControlData1 when every checked setting matches, otherwise null. Indices run
-     * up to remoteControlData1's buttonNumber, so every per-button list in both objects needs at
-     * least that many entries, or an exception reaches the caller. With buttonNumber 0 nothing is
-     * compared and remoteControlData1 is returned. Wait time and bypass output are checked inside
-     * the loop, so they count only when buttonNumber is above 0.
+     * Returns remoteControlData1 when both have the same button count and every checked setting
+     * matches, otherwise null. Every per-button list in both objects needs at least buttonNumber
+     * entries, or an exception reaches the caller. With buttonNumber 0 nothing else is compared
+     * and remoteControlData1 is returned. Wait time and bypass output are checked inside the
+     * loop, so they count only when buttonNumber is above 0.
      */
     private RemoteControlData compareTwoRemoteControlData (RemoteControlData remoteControlData1, RemoteControlData remoteControlData2){
-        boolean result = true;
+        boolean result = remoteControlData1.getButtonNumber() == remoteControlData2.getButtonNumber();
         Log.d("RemoteDataManager", "compareTwoRemoteControlData()-->  config name: " + remoteControlData1.getName());
-        for (int i=0 ; i<remoteControlData1.getButtonNumber() ; i++) {
+        for (int i=0 ; result && i<remoteControlData1.getButtonNumber() ; i++) {
             /* comparison for singleDoubleClick */
-            if(!(remoteControlData1.getListSingleDoubleClick().get(i) == remoteControlData2.getListSingleDoubleClick().get(i))) {
+            if(!remoteControlData1.getListSingleDoubleClick().get(i).equals(remoteControlData2.getListSingleDoubleClick().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listSingleDoubleClick diverso");
                 result = false;
                 break;
             }
             /* comparison for latchUnlatch */
-            if(!(remoteControlData1.getListLatchUnlatch().get(i) == remoteControlData2.getListLatchUnlatch().get(i))) {
+            if(!remoteControlData1.getListLatchUnlatch().get(i).equals(remoteControlData2.getListLatchUnlatch().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listLatchUnlatch diverso");
                 result = false;
                 break;
             }
             /* comparison for ByPass */
-            if(!(remoteControlData1.getListByPass().get(i) == remoteControlData2.getListByPass().get(i))) {
+            if(!remoteControlData1.getListByPass().get(i).equals(remoteControlData2.getListByPass().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listByPass diverso");
                 result = false;
                 break;
             }
             /* comparison for withFunction */
-            if(!(remoteControlData1.getListWithFunction().get(i) == remoteControlData2.getListWithFunction().get(i))) {
+            if(!remoteControlData1.getListWithFunction().get(i).equals(remoteControlData2.getListWithFunction().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listWithFunction diverso");
                 result = false;
                 break;
             }
             /* comparison for stepControl */
-            if(!(remoteControlData1.getListStepControl().get(i) == remoteControlData2.getListStepControl().get(i))) {
+            if(!remoteControlData1.getListStepControl().get(i).equals(remoteControlData2.getListStepControl().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listStepControl diverso");
                 result = false;
                 break;

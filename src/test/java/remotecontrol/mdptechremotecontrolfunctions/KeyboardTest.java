@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import nortanix.remotecontrollibrary.ButtonWriter;
 import nortanix.remotecontrollibrary.CustomPagerAdapter;
 
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.FragmentMain;
@@ -41,6 +44,12 @@ public class KeyboardTest {
 
     private static byte[] last(List<byte[]> packets) {
         return packets.get(packets.size() - 1);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
@@ -58,7 +67,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void holdingAButtonWritesItsPacketUntilReleased() {
+    public void holdingAButtonWritesItsPacketUntilReleased() throws Exception {
         RemoteControlBoard board = Phone.setUp(4);
         MasterActivity activity = Phone.startToKeyboard();
         View three = Phone.withText(keyboard(activity), "3");
@@ -73,6 +82,12 @@ public class KeyboardTest {
         Phone.run(300);
         assertEquals(released, board.getButtonPackets().size());
         assertTrue(released - written <= 3);
+
+        ((ButtonWriter) field(activity, "mButtonWriter")).Stop();
+        Phone.touch(three, MotionEvent.ACTION_DOWN);
+        Phone.run(300);
+        Phone.touch(three, MotionEvent.ACTION_UP);
+        assertTrue(board.getButtonPackets().size() > released);
     }
 
     @Test
@@ -141,6 +156,24 @@ public class KeyboardTest {
         assertTrue(Phone.waitFor(activity::isBleConnectionActive));
         assertEquals(R.drawable.ic_bluetooth_connected, shadowOf(link.getDrawable()).getCreatedFromResId());
         assertNull(link.getAnimation());
+    }
+
+    @Test
+    public void theLinkComesBackAfterEveryDropOnANewClient() throws Exception {
+        RemoteControlBoard board = Phone.setUp(4);
+        MasterActivity activity = Phone.startToKeyboard();
+        Object connection = field(activity, "mBleConnection");
+        BluetoothGatt first = (BluetoothGatt) field(connection, "gatt");
+        ScheduledThreadPoolExecutor queues = (ScheduledThreadPoolExecutor) field(connection, "schPool");
+        for (int drop = 0; drop < 10; drop++) {
+            board.dropLink();
+            Phone.run(300);
+            assertTrue(!activity.isBleConnectionActive());
+            board.restoreLink();
+            assertTrue(Phone.waitFor(activity::isBleConnectionActive));
+        }
+        assertTrue(shadowOf(first).isClosed());
+        assertTrue(queues.isShutdown());
     }
 
     @Test

@@ -60,6 +60,6 @@ public class ProtocolTest {
                 ((Button) activity.findViewById(R.id.currentConfigBtn)).getText().toString());
         Field current = MasterActivity.class.getDeclaredField("mRemoteControlData");
         current.setAccessible(true);
-        assertEquals(Arrays.asList(261, 133, 0, 0, 0, 257), ((RemoteControlData) current.get(activity)).getListCanAddress());
+        assertEquals(Arrays.asList(261, 389, 0, 0, 0, 257), ((RemoteControlData) current.get(activity)).getListCanAddress());
     }
 }

@@ -80,6 +80,10 @@ public class StorageTest {
         board.getListWithFunction().set(2, true);
         board.getFunctionItemsList().get(2).add(new FunctionItem(6, 700, true));
         assertEquals("First", manager.checkIfConfigurationIsSavedLocally(board).getName());
+        RemoteControlData longer = SettingsTest.blank(null, 5);
+        longer.getListWithFunction().set(2, true);
+        longer.getFunctionItemsList().get(2).add(new FunctionItem(6, 700, true));
+        assertNull(manager.checkIfConfigurationIsSavedLocally(longer));
         board.getFunctionItemsList().get(2).get(0).setValue(800);
         assertNull(manager.checkIfConfigurationIsSavedLocally(board));
 

@@ -16,7 +16,7 @@ public class CircleButton extends AppCompatButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // square button sized on the height
-        setMeasuredDimension(heightMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
         Log.d("CircleButton", "onMeasure()--> w: " + widthMeasureSpec + " h: " + heightMeasureSpec);
     }

@@ -304,35 +304,35 @@ public class ByPassSettingsFragment extends Fragment
 
         for (int i = 0; i < mModifiedRemoteControlData.getButtonNumber(); i++)
         {
-            if(mModifiedRemoteControlData.getListSingleDoubleClick().get(i) != origRemoteControlData.getListSingleDoubleClick().get(i))
+            if(!mModifiedRemoteControlData.getListSingleDoubleClick().get(i).equals(origRemoteControlData.getListSingleDoubleClick().get(i)))
             {
                 Log.d("ByPassSettingsFragment", "isConfigChanged()--> listSingleDoubleClick cambiata");
                 configChanged = true;
                 break;
             }
 
-            if(mModifiedRemoteControlData.getListLatchUnlatch().get(i) != origRemoteControlData.getListLatchUnlatch().get(i))
+            if(!mModifiedRemoteControlData.getListLatchUnlatch().get(i).equals(origRemoteControlData.getListLatchUnlatch().get(i)))
             {
                 Log.d("ByPassSettingsFragment", "isConfigChanged()--> listLatchUnlatch cambiata");
                 configChanged = true;
                 break;
             }
 
-            if(mModifiedRemoteControlData.getListByPass().get(i) != origRemoteControlData.getListByPass().get(i))
+            if(!mModifiedRemoteControlData.getListByPass().get(i).equals(origRemoteControlData.getListByPass().get(i)))
             {
                 Log.d("ByPassSettingsFragment", "isConfigChanged()--> listByPass cambiata");
                 configChanged = true;
                 break;
             }
 
-            if(mModifiedRemoteControlData.getListWithFunction().get(i) != origRemoteControlData.getListWithFunction().get(i))
+            if(!mModifiedRemoteControlData.getListWithFunction().get(i).equals(origRemoteControlData.getListWithFunction().get(i)))
             {
                 Log.d("ByPassSettingsFragment", "isConfigChanged()--> listWithFunction cambiata");
                 configChanged = true;
                 break;
             }
 
-            if(mModifiedRemoteControlData.getListStepControl().get(i) != origRemoteControlData.getListStepControl().get(i))
+            if(!mModifiedRemoteControlData.getListStepControl().get(i).equals(origRemoteControlData.getListStepControl().get(i)))
             {
                 Log.d("ByPassSettingsFragment", "isConfigChanged()--> listStepControl cambiata");
                 configChanged = true;

@@ -2220,27 +2220,27 @@ public class ConfigRemoteControlFrag extends Fragment {
 
         for(int i = 0; i < mModifiedRemoteControlData.getButtonNumber(); i++){
 
-            if(mModifiedRemoteControlData.getListSingleDoubleClick().get(i) != originalRemoteControlData.getListSingleDoubleClick().get(i)){
+            if(!mModifiedRemoteControlData.getListSingleDoubleClick().get(i).equals(originalRemoteControlData.getListSingleDoubleClick().get(i))){
                 Log.d("ConfigRemoteControlFrag", "isConfigChanged()--> listSingleDoubleClick cambiata");
                 configChanged = true;
                 return configChanged;
             }
-            else if(mModifiedRemoteControlData.getListLatchUnlatch().get(i) != originalRemoteControlData.getListLatchUnlatch().get(i)){
+            else if(!mModifiedRemoteControlData.getListLatchUnlatch().get(i).equals(originalRemoteControlData.getListLatchUnlatch().get(i))){
                 Log.d("ConfigRemoteControlFrag", "isConfigChanged()--> listLatchUnlatch cambiata");
                 configChanged = true;
                 return configChanged;
             }
-            else if(mModifiedRemoteControlData.getListByPass().get(i) != originalRemoteControlData.getListByPass().get(i)){
+            else if(!mModifiedRemoteControlData.getListByPass().get(i).equals(originalRemoteControlData.getListByPass().get(i))){
                 Log.d("ConfigRemoteControlFrag", "isConfigChanged()--> listByPass cambiata");
                 configChanged = true;
                 return configChanged;
             }
-            else if(mModifiedRemoteControlData.getListWithFunction().get(i) != originalRemoteControlData.getListWithFunction().get(i)){
+            else if(!mModifiedRemoteControlData.getListWithFunction().get(i).equals(originalRemoteControlData.getListWithFunction().get(i))){
                 Log.d("ConfigRemoteControlFrag", "isConfigChanged()--> listWithFunction cambiata");
                 configChanged = true;
                 return configChanged;
             }
-            else if(mModifiedRemoteControlData.getListStepControl().get(i) != originalRemoteControlData.getListStepControl().get(i)){
+            else if(!mModifiedRemoteControlData.getListStepControl().get(i).equals(originalRemoteControlData.getListStepControl().get(i))){
                 Log.d("ConfigRemoteControlFrag", "isConfigChanged()--> listStepControl cambiata");
                 configChanged = true;
                 return configChanged;

@@ -410,31 +410,31 @@ public class DoubleClickTimeFragment extends Fragment {
         // FunctionItem difference is only recorded.
         for(int i = 0; i < mModifiedRemoteControlData.getButtonNumber(); i++)
         {
-            if(mModifiedRemoteControlData.getListSingleDoubleClick().get(i) != originalRemoteControlData.getListSingleDoubleClick().get(i))
+            if(!mModifiedRemoteControlData.getListSingleDoubleClick().get(i).equals(originalRemoteControlData.getListSingleDoubleClick().get(i)))
             {
                 Log.d(TAG, "isConfigChanged()--> listSingleDoubleClick cambiata");
                 return true;
             }
 
-            if(mModifiedRemoteControlData.getListLatchUnlatch().get(i) != originalRemoteControlData.getListLatchUnlatch().get(i))
+            if(!mModifiedRemoteControlData.getListLatchUnlatch().get(i).equals(originalRemoteControlData.getListLatchUnlatch().get(i)))
             {
                 Log.d(TAG, "isConfigChanged()--> listLatchUnlatch cambiata");
                 return true;
             }
 
-            if(mModifiedRemoteControlData.getListByPass().get(i) != originalRemoteControlData.getListByPass().get(i))
+            if(!mModifiedRemoteControlData.getListByPass().get(i).equals(originalRemoteControlData.getListByPass().get(i)))
             {
                 Log.d(TAG, "isConfigChanged()--> listByPass cambiata");
                 return true;
             }
 
-            if(mModifiedRemoteControlData.getListWithFunction().get(i) != originalRemoteControlData.getListWithFunction().get(i))
+            if(!mModifiedRemoteControlData.getListWithFunction().get(i).equals(originalRemoteControlData.getListWithFunction().get(i)))
             {
                 Log.d(TAG, "isConfigChanged()--> listWithFunction cambiata");
                 return true;
             }
 
-            if(mModifiedRemoteControlData.getListStepControl().get(i) != originalRemoteControlData.getListStepControl().get(i))
+            if(!mModifiedRemoteControlData.getListStepControl().get(i).equals(originalRemoteControlData.getListStepControl().get(i)))
             {
                 Log.d(TAG, "isConfigChanged()--> listStepControl cambiata");
                 return true;

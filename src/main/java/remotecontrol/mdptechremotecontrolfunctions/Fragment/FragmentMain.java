@@ -67,7 +67,7 @@ public class FragmentMain extends Fragment {
         //dichiaro interfaccia
         interfaceButton = (InterfaceButton) context;
 
-        // The creator is built once here with the data held at this moment.
+        // The creator is built here with the data held at this moment, and again on each resume.
         mButtonLayoutCreator = new ButtonLayoutCreator(context, remoteControlData);
 
     }
@@ -86,8 +86,10 @@ public class FragmentMain extends Fragment {
 
         Log.d("FragmentMain", "onResume()--> costruisco view pager pulsanti");
 
-        // The host is told first, then the layout is rebuilt on every resume.
+        // The host is told first, then the layout is rebuilt on every resume from the data the
+        // host has just handed in.
         interfaceButton.onResumedFragment(this);
+        mButtonLayoutCreator = new ButtonLayoutCreator(context, remoteControlData);
         mButtonLayoutCreator.create();
 
     }
@@ -107,7 +109,7 @@ public class FragmentMain extends Fragment {
     }
 
     /**
-     * This replaces the field only; mButtonLayoutCreator is not rebuilt here.
+     * This replaces the field only; mButtonLayoutCreator is rebuilt from it on the next resume.
      */
     public void UpdateRemoteControlData(RemoteControlData mRemoteControlData) {
         this.remoteControlData = mRemoteControlData;

@@ -555,6 +555,7 @@ public class FragmentSettingsPages extends Fragment
             // LocalConfigsAdapter reads.
             mLocalConfigurationsList.clear();
             mLocalConfigurationsList.addAll(outValue);
+            mConfigsAdapter.notifyDataSetChanged();
 
             // An empty result hides the list and shows the no-configurations text instead.
             if (mLocalConfigurationsList.size() == 0)

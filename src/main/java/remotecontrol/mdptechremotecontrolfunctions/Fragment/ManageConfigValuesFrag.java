@@ -491,9 +491,10 @@ public class ManageConfigValuesFrag extends Fragment {
     }
 
     /**
-     * Replaces the edited copy and re-enables all four edit controls. An activity must be
-     * attached, since getActivity() is used without a null check. The UI part is posted to the UI
-     * thread, so this may be called from any thread.
+     * Replaces the edited copy and re-enables the edit controls, the double-click time ones only
+     * where the configuration lets the click type be chosen. An activity must be attached, since
+     * getActivity() is used without a null check. The UI part is posted to the UI thread, so this
+     * may be called from any thread.
      */
     public void updateModifiedRemoteControlData(RemoteControlData rData) {
         Log.d("ManageConfigValuesFrag", "updateModifiedRemoteControlData()--> config name: " + rData.getName());
@@ -505,8 +506,8 @@ public class ManageConfigValuesFrag extends Fragment {
             public void run() {
                 mEditConfigurationBtn.setEnabled(true);
                 mSelectBypassOutputBtn.setEnabled(true);
-                mDoubleClickTimeEt.setEnabled(true);
-                mApplyTimeBtn.setEnabled(true);
+                mDoubleClickTimeEt.setEnabled(mConfiguration.isChooseClickType());
+                mApplyTimeBtn.setEnabled(mConfiguration.isChooseClickType());
             }
         });
     }
@@ -525,7 +526,7 @@ public class ManageConfigValuesFrag extends Fragment {
         // We check if there have been changes in relation to all the buttons
         for (int i = 0; i < mModifiedRemoteControlData.getButtonNumber(); i++) {
             // SingleDoubleClick
-            if (mModifiedRemoteControlData.getListSingleDoubleClick().get(i) != mRemoteControlData.getListSingleDoubleClick().get(i)) {
+            if (!mModifiedRemoteControlData.getListSingleDoubleClick().get(i).equals(mRemoteControlData.getListSingleDoubleClick().get(i))) {
                 Log.d("ManageConfigValuesFrag", "isConfigChanged()--> listSingleDoubleClick cambiata");
 
                 configChanged = true;
@@ -533,7 +534,7 @@ public class ManageConfigValuesFrag extends Fragment {
             }
 
             // LatchUnlatch
-            if (mModifiedRemoteControlData.getListLatchUnlatch().get(i) != mRemoteControlData.getListLatchUnlatch().get(i)) {
+            if (!mModifiedRemoteControlData.getListLatchUnlatch().get(i).equals(mRemoteControlData.getListLatchUnlatch().get(i))) {
                 Log.d("ManageConfigValuesFrag", "isConfigChanged()--> listLatchUnlatch cambiata");
 
                 configChanged = true;
@@ -541,7 +542,7 @@ public class ManageConfigValuesFrag extends Fragment {
             }
 
             // ByPass Output
-            if (mModifiedRemoteControlData.getListByPass().get(i) != mRemoteControlData.getListByPass().get(i)) {
+            if (!mModifiedRemoteControlData.getListByPass().get(i).equals(mRemoteControlData.getListByPass().get(i))) {
                 Log.d("ManageConfigValuesFrag", "isConfigChanged()--> listByPass cambiata");
 
                 configChanged = true;
@@ -549,7 +550,7 @@ public class ManageConfigValuesFrag extends Fragment {
             }
 
             // WithFunction
-            if (mModifiedRemoteControlData.getListWithFunction().get(i) != mRemoteControlData.getListWithFunction().get(i)) {
+            if (!mModifiedRemoteControlData.getListWithFunction().get(i).equals(mRemoteControlData.getListWithFunction().get(i))) {
                 Log.d("ManageConfigValuesFrag", "isConfigChanged()--> listWithFunction cambiata");
 
                 configChanged = true;
@@ -557,7 +558,7 @@ public class ManageConfigValuesFrag extends Fragment {
             }
 
             // StepControl
-            if (mModifiedRemoteControlData.getListStepControl().get(i) != mRemoteControlData.getListStepControl().get(i)) {
+            if (!mModifiedRemoteControlData.getListStepControl().get(i).equals(mRemoteControlData.getListStepControl().get(i))) {
                 Log.d("ManageConfigValuesFrag", "isConfigChanged()--> listStepControl cambiata");
 
                 configChanged = true;
@@ -620,7 +621,7 @@ public class ManageConfigValuesFrag extends Fragment {
     // Indicates that it is not possible to send the data to the remote control because the BLE connection is down
     public void onWriteErrorForConnectionDown() {
         // 500 ms later this undoes everything the send tap set: the progress, both flags and the
-        // four disabled controls.
+        // disabled controls, the double-click time ones only where the click type may be chosen.
         Snackbar.make(mView, getString(R.string.ble_connection_down_send_config_cancelled_label), Snackbar.LENGTH_LONG).show();
 
         // Set the progress of the button to 0
@@ -638,8 +639,8 @@ public class ManageConfigValuesFrag extends Fragment {
                 // Enable the edit buttons again
                 mEditConfigurationBtn.setEnabled(true);
                 mSelectBypassOutputBtn.setEnabled(true);
-                mDoubleClickTimeEt.setEnabled(true);
-                mApplyTimeBtn.setEnabled(true);
+                mDoubleClickTimeEt.setEnabled(mConfiguration.isChooseClickType());
+                mApplyTimeBtn.setEnabled(mConfiguration.isChooseClickType());
             }
         }, 500);
     }
@@ -1059,6 +1060,7 @@ public class ManageConfigValuesFrag extends Fragment {
 
                             // Save locally
                             mControlDataManager.addLocally(mModifiedRemoteControlData);
+                            ((MasterActivity)getActivity()).setRemoteControlDataName(configName);
 
                             // Show the user that the local overwrite was successful
                             String msg = String.format(getString(R.string.configuration_overwritten_locally_label), configName);

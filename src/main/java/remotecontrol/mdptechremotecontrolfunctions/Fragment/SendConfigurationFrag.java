@@ -122,7 +122,6 @@ public class SendConfigurationFrag extends Fragment {
         super.onCreate(savedInstanceState);
 
         mCtx = this.getContext();
-        mMediaPlayer = MediaPlayer.create(mCtx, R.raw.success);
 
         // Each field is read from the arguments only while it is still null, so values already
         // held by this instance are kept when onCreate runs again.
@@ -173,6 +172,7 @@ public class SendConfigurationFrag extends Fragment {
         // The view is inflated with no parent, so any layout params in the root of the layout are
         // not applied from a container.
         mView = View.inflate(mCtx, R.layout.send_config_frag_layout, null);
+        mMediaPlayer = MediaPlayer.create(mCtx, R.raw.success);
 
         mConfigNameTv = (TextView) mView.findViewById(R.id.configNameTv);
         mConfigChangesTv = (TextView) mView.findViewById(R.id.configChangesTv);
@@ -256,8 +256,11 @@ public class SendConfigurationFrag extends Fragment {
 
         Log.d("SendConfigurationFrag", "onDestroyView()");
 
-        // The player is released together with the view, not together with the fragment.
+        // The player is created and released together with the view, not with the fragment.
         releaseMediaPlayer();
+        // Tasks still pending for this view, such as the save one second after an upload, go
+        // with it.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Ora non sono più attivi i pulsanti di navigazione tra
         // i fragment dell'Activity
@@ -340,8 +343,7 @@ public class SendConfigurationFrag extends Fragment {
                 Snackbar.make(mView, getString(R.string.DataSent), Snackbar.LENGTH_LONG).show();
 
                 mSendConfigurationBtn.setProgress(100);
-                // This plays the sound created in onCreate. It relies on releaseMediaPlayer not
-                // having run yet.
+                // This plays the sound created with the view.
                 mMediaPlayer.start();
 
                 Log.d("SendConfigurationFrag", "onUploadDone()--> INVIO CONCLUSO 100% progress pulsante send configuration");
@@ -640,22 +642,22 @@ public class SendConfigurationFrag extends Fragment {
         // their checks.
         for(int i = 0; i < mModifiedRemoteControlData.getButtonNumber(); i++) {
 
-            if(mModifiedRemoteControlData.getListSingleDoubleClick().get(i) != originalRemoteControlData.getListSingleDoubleClick().get(i)) {
+            if(!mModifiedRemoteControlData.getListSingleDoubleClick().get(i).equals(originalRemoteControlData.getListSingleDoubleClick().get(i))) {
                 Log.d("SendConfigurationFrag", "isConfigChanged()--> listSingleDoubleClick cambiata");
                 return true;
             }
-            else if(mModifiedRemoteControlData.getListLatchUnlatch().get(i) != originalRemoteControlData.getListLatchUnlatch().get(i)) {
+            else if(!mModifiedRemoteControlData.getListLatchUnlatch().get(i).equals(originalRemoteControlData.getListLatchUnlatch().get(i))) {
                 Log.d("SendConfigurationFrag", "isConfigChanged()--> listLatchUnlatch cambiata");
                 return true;
             }
-            else if(mModifiedRemoteControlData.getListByPass().get(i) != originalRemoteControlData.getListByPass().get(i)) {
+            else if(!mModifiedRemoteControlData.getListByPass().get(i).equals(originalRemoteControlData.getListByPass().get(i))) {
                 Log.d("SendConfigurationFrag", "isConfigChanged()--> listByPass cambiata");
                 return true;
             }
-            else if(mModifiedRemoteControlData.getListWithFunction().get(i) != originalRemoteControlData.getListWithFunction().get(i)) {
+            else if(!mModifiedRemoteControlData.getListWithFunction().get(i).equals(originalRemoteControlData.getListWithFunction().get(i))) {
                 Log.d("SendConfigurationFrag", "isConfigChanged()--> listWithFunction cambiata");
                 return true;
-            } else if(mModifiedRemoteControlData.getListStepControl().get(i) != originalRemoteControlData.getListStepControl().get(i)) {
+            } else if(!mModifiedRemoteControlData.getListStepControl().get(i).equals(originalRemoteControlData.getListStepControl().get(i))) {
                 Log.d("SendConfigurationFrag", "isConfigChanged()--> listStepControl cambiata");
                 return true;
             } else if(mModifiedRemoteControlData.getFunctionItemsList().get(i).size() != originalRemoteControlData.getFunctionItemsList().get(i).size()) {
