@@ -888,13 +888,9 @@ public class BleConnection
 		if (state)
 		{
 			// Two threads, one periodic tick each, every 100 ms after a first 100 ms delay. A new
-			// pool is built on each call, and the one of the previous connection is shut down
-			// first. After shutdown no further ticks start, and purge drops the cancelled periodic
-			// tasks.
-			if (schPool != null)
-			{
-				schPool.shutdown();
-			}
+			// pool is built on each call, and the one of the previous connection is stopped first.
+			// After shutdown no further ticks start, and purge drops the cancelled periodic tasks.
+			setScheduleReadWriteState(false);
 			schPool = new ScheduledThreadPoolExecutor(2);
 			schPool.scheduleAtFixedRate(ReadRunnable,100,100, TimeUnit.MILLISECONDS);
 			schPool.scheduleAtFixedRate(WriteRunnable,100,100, TimeUnit.MILLISECONDS);

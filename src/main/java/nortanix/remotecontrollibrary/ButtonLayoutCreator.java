@@ -539,14 +539,8 @@ public class ButtonLayoutCreator
                 // Attiva il vibrator sul bottone quando si preme
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
-            else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
-            {
-                // A cancelled touch, as when the pager takes a swipe, lifts the button as up does.
-                (mTouchedBtnInfo.isStart() ? mStartBtnUpAnimator : mTouchedBtnInfo.isStop() ? mStopBtnUpAnimator
-                        : mUpAnimatorsList.get(mTouchedBtnInfo.buttonIndex)).start();
-                mClassInterface.ButtonUp((ButtonInformation) view.getTag());
-            }
-            else if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+            // A cancelled touch, as when the pager takes a swipe, lifts the button as up does.
+            else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 // Versione attuale è semplicistica perché ancora non si conoscono le relative procedure che vanno fatte
                 if(mTouchedBtnInfo.isStart())

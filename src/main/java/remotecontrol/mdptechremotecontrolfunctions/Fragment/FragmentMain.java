@@ -66,10 +66,6 @@ public class FragmentMain extends Fragment {
 
         //dichiaro interfaccia
         interfaceButton = (InterfaceButton) context;
-
-        // The creator is built here with the data held at this moment, and again on each resume.
-        mButtonLayoutCreator = new ButtonLayoutCreator(context, remoteControlData);
-
     }
 
     @Override
@@ -117,7 +113,7 @@ public class FragmentMain extends Fragment {
 
     public ButtonInformation getStopButtonInformation(){
         Log.d("FragmentMain", "getStopButtonInformation()");
-        // Returns null if onCreate has not run yet.
+        // Returns null until the fragment has first resumed.
         return mButtonLayoutCreator!=null? mButtonLayoutCreator.getStopButtonInformation() : null;
     }
 }
