@@ -32,6 +32,37 @@ import nortanix.remotecontrollibrary.Class.RemoteControlData;
 import nortanix.remotecontrollibrary.Class.WritingPackage;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceBleConnection;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_FREQUENCY;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MAX;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MIN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_BUTTON_NUMBER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_BY_PASS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_CAN_ADDRESS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_FUNCTION;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_LATCH_UNLATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_SINGLE_DOUBLE_CLICK;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_BUTTON_NUMBER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_BY_PASS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_CAN_ADDRESS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_FUNCTION;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_LATCH_UNLATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESPONSE_SINGLE_DOUBLE_CLICK;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP_LATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_WAIT;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CONNECTION_ERROR;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.MTU;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SCAN_ERROR;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_BY_PASS_CODE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_FUNCTION_ITEMS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_LATCH_UNLATCH_CODE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_SINGLE_DOUBLE_CLICK_CODE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_STEP_CONTROL_ITEMS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SUCCESS;
+
 public class BleConnection
 {
 	//=========================================================================================================================
@@ -255,7 +286,7 @@ public class BleConnection
 			Log.d("BleConnection","retrieveRemoteControlData()--> istanziato oggetto RemoteControlData e associato nome: " + remoteControlData.getName());
 
 			byte [] request = new byte[1];
-			request[0] = 16;
+			request[0] = CODE_REQUEST_BUTTON_NUMBER;
 			addOnWriteQueue(WriteCharacterististics.get(0),request);
 		}
 		else
@@ -277,7 +308,7 @@ public class BleConnection
 					Log.d("BleConnection","retrieveRemoteControlData()--> CODE_RESPONSE_ERROR - il dispositivo esterno ha inviato un messaggio 0xFF di errore!");
 					break;
 
-				case 48:
+				case CODE_RESPONSE_BUTTON_NUMBER:
 					// Only the first button-count response is used. The count must be set before
 					// the latch, click and by-pass bitmaps, because their loops run over it.
 					if (remoteControlData.getButtonNumber() == 0)
@@ -286,12 +317,12 @@ public class BleConnection
 						Log.d("BleConnection","retrieveRemoteControlData()--> CODE_RESPONSE_BUTTON_NUMBER numero di pulsanti: "+ remoteControlData.getButtonNumber());
 
 						byte[] request = new byte[1];
-						request[0] = 48;
+						request[0] = CODE_REQUEST_LATCH_UNLATCH;
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
 					}
 					break;
 
-				case 64:
+				case CODE_RESPONSE_LATCH_UNLATCH:
 
 					if (remoteControlData.getListLatchUnlatch() == null)
 					{
@@ -314,12 +345,12 @@ public class BleConnection
 						Log.d("BleConnection", "retrieveRemoteControlData()--> CODE_RESPONSE_LATCH_UNLATCH listLatchUnlatch: " + remoteControlData.getListLatchUnlatch().toString());
 
 						byte[] request = new byte[1];
-						request[0] = 51;
+						request[0] = CODE_REQUEST_SINGLE_DOUBLE_CLICK;
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
 					}
 					break;
 
-				case 66:
+				case CODE_RESPONSE_CAN_ADDRESS:
 					if (remoteControlData.getListCanAddress() == null)
 					{
 						remoteControlData.setListCanAddress(new ArrayList<Integer>());
@@ -362,11 +393,11 @@ public class BleConnection
 
 						//NOTIFICO CHE L'OPERAZIONE DI RECUPERO RemoteControlData è terminata
 						Log.d("BleConnection","retrieveRemoteControlData()--> CODE_RESPONSE_CAN_ADDRESS CAN - comunico alla MasterActivity il RemoteControlData letto dal dispositivo esterno");
-						ClassInterface.RemoteControlDataRetrieved(4681, remoteControlData,this);
+						ClassInterface.RemoteControlDataRetrieved(SUCCESS, remoteControlData,this);
 					}
 					break;
 
-				case 67:
+				case CODE_RESPONSE_SINGLE_DOUBLE_CLICK:
 					if (remoteControlData.getListSingleDoubleClick() == null)
 					{
 						remoteControlData.setListSingleDoubleClick(new ArrayList<Boolean>());
@@ -394,14 +425,14 @@ public class BleConnection
 						Log.d("BleConnection", "retrieveRemoteControlData()--> CODE_RESPONSE_SINGLE_DOUBLE_CLICK listSingleDoubleClick: " + remoteControlData.getListSingleDoubleClick().toString());
 
 						byte[] request = new byte[2];
-						request[0] = 49;
+						request[0] = CODE_REQUEST_FUNCTION;
 						request[1] = 0;
 
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
 					}
 					break;
 
-				case 65:
+				case CODE_RESPONSE_FUNCTION:
 					if (remoteControlData.getFunctionItemsList() == null)
 					{
 						remoteControlData.setFunctionItemsList(new ArrayList<List<FunctionItem>>());
@@ -438,7 +469,7 @@ public class BleConnection
 					if ((characteristic.getValue()[2] & 0xFF) == 0xFE)
 					{
 						if ((characteristic.getValue()[3] & 0xFF) != 0xFE) {    // Check funziona rampUp
-							FunctionItem item = new FunctionItem(4,characteristic.getValue()[3] & 0xFF,true);
+							FunctionItem item = new FunctionItem(CODE_RAMP_UP,characteristic.getValue()[3] & 0xFF,true);
 							stepControl.add(item);
 							Log.d("BleConnection","retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference +  " item value ramp up: " + item.getValue());
 						}
@@ -447,7 +478,7 @@ public class BleConnection
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference + " item value ramp up: NOT SET " +  (characteristic.getValue()[3] & 0xFF));
 						}
 						if ((characteristic.getValue()[4] & 0xFF) != 0xFF) {    // Check funziona rampDown
-							FunctionItem item = new FunctionItem(5, characteristic.getValue()[4] & 0xFF,true);
+							FunctionItem item = new FunctionItem(CODE_RAMP_DOWN, characteristic.getValue()[4] & 0xFF,true);
 							stepControl.add(item);
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference +  " item value ramp down: " + item.getValue());
 						}
@@ -456,7 +487,7 @@ public class BleConnection
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference + " item value ramp down NOT SET: " +  (characteristic.getValue()[4] & 0xFF));
 						}
 						if ((characteristic.getValue()[5] & 0xFF) != 0xFF) {    // Check funziona pwmMin
-							FunctionItem item = new FunctionItem(8, characteristic.getValue()[5] & 0xFF,true);
+							FunctionItem item = new FunctionItem(CODE_PWM_MIN, characteristic.getValue()[5] & 0xFF,true);
 							stepControl.add(item);
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference +  " item value pwm min: " + item.getValue());
 						}
@@ -465,7 +496,7 @@ public class BleConnection
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference + " item value pwm min NOT SET: " +  (characteristic.getValue()[5] & 0xFF));
 						}
 						if ((characteristic.getValue()[6] & 0xFF) != 0xFF) {    // Check funziona pwmMax
-							FunctionItem item = new FunctionItem(7, characteristic.getValue()[6] & 0xFF,true);
+							FunctionItem item = new FunctionItem(CODE_PWM_MAX, characteristic.getValue()[6] & 0xFF,true);
 							stepControl.add(item);
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference +  " item value pwm max: " + item.getValue());
 						}
@@ -474,7 +505,7 @@ public class BleConnection
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference + " item value pwm max NOT SET: " +  (characteristic.getValue()[6] & 0xFF));
 						}
 						if ((characteristic.getValue()[7] & 0xFF) != 0xFF) {    // Check funziona pwmFreq
-							FunctionItem item = new FunctionItem(9, characteristic.getValue()[7] & 0xFF,true);
+							FunctionItem item = new FunctionItem(CODE_PWM_FREQUENCY, characteristic.getValue()[7] & 0xFF,true);
 							stepControl.add(item);
 							Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_STEP_CONTROL buttonReference: " + buttonReference +  " item value pwm freq: " + item.getValue());
 						}
@@ -498,7 +529,7 @@ public class BleConnection
 
 							int type = characteristic.getValue()[i] & 0xFF;
 
-							if (type == 1 || type == 3 || type == 6 || type == 2)
+							if (type == CODE_UP || type == CODE_DOWN || type == CODE_WAIT || type == CODE_UP_LATCH)
 							{
 
 								item.setType(type);
@@ -506,7 +537,7 @@ public class BleConnection
 
 								i++;
 								//per il tipo 6 il valore ricevuto va moltiplicato per 10
-								if (item.getType() == 6)
+								if (item.getType() == CODE_WAIT)
 								{
 									// Type 6 arrives divided by 10, so 25 becomes 250.
 									// sendRemoteControlData divides it again.
@@ -561,7 +592,7 @@ public class BleConnection
 						Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_FUNCTION - chiedo info su prossimo pulsante " + buttonReference);
 
 						byte[] request = new byte[2];
-						request[0] = 49;
+						request[0] = CODE_REQUEST_FUNCTION;
 						request[1] = (byte) buttonReference;
 
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
@@ -569,7 +600,7 @@ public class BleConnection
 					else
 					{
 						byte[] request = new byte[1];
-						request[0] = 52;
+						request[0] = CODE_REQUEST_BY_PASS;
 
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
 						Log.d("BleConnection", "retrieveRemoteControlData()--> RESPONSE_FUNCTION - chiedo info by pass");
@@ -577,7 +608,7 @@ public class BleConnection
 
 					break;
 
-				case 68:
+				case CODE_RESPONSE_BY_PASS:
 					if (remoteControlData.getListByPass() == null)
 					{
 						remoteControlData.setListByPass(new ArrayList<Boolean>());
@@ -598,7 +629,7 @@ public class BleConnection
 						Log.d("BleConnection", "retrieveRemoteControlData()--> CODE_RESPONSE_BY_PASS ByPass output: " + remoteControlData.getByPassOutput() + ". listByPass: " + remoteControlData.getListByPass().toString());
 
 						byte[] request = new byte[1];
-						request[0] = 50;
+						request[0] = CODE_REQUEST_CAN_ADDRESS;
 						addOnWriteQueue(WriteCharacterististics.get(0), request);
 					}
 					break;
@@ -627,7 +658,7 @@ public class BleConnection
 				Log.d("BleConnection", "sendRemoteControlData()--> ***************** INVIO LATCH UNLATCH *****************");
 
 
-				packetValue[0] = 32;
+				packetValue[0] = SEND_LATCH_UNLATCH_CODE;
 
 				//il primo indice della lista è associato al bit meno significativo del primo byte utilizzabile
 				int bitIndex = 0;
@@ -674,7 +705,7 @@ public class BleConnection
 				Log.d("BleConnection","sendRemoteControlData()--> ***************** INVIO DOUBLE CLICK ***************");
 				//ARRAY DI VALORI BYTE PER CONFIGURAZIONE SINGLE/DOUBLE CLICK
 				packetValue = new byte[20];
-				packetValue[0] = 35;
+				packetValue[0] = SEND_SINGLE_DOUBLE_CLICK_CODE;
 				//il tempo di attesa massimo tra single e double click viene inviato diviso 10
 				packetValue[1] = (byte)(remoteControlData.getWaitDoubleClickTime() / 10);
 
@@ -721,7 +752,7 @@ public class BleConnection
 				Log.d("BleConnection","sendRemoteControlData()--> ******************** INVIO BY PASS ********************");
 				//ARRAY DI VALORI BYTE PER CONFIGURAZIONE BY-PASS
 				packetValue = new byte[20];
-				packetValue[0] = 36;
+				packetValue[0] = SEND_BY_PASS_CODE;
 				packetValue[1] = (byte) remoteControlData.getByPassOutput();
 
 				bitIndex = 0;
@@ -778,7 +809,7 @@ public class BleConnection
 						Log.d("BleConnection","sendRemoteControlData()--> ******************** INVIO WITH FUNCTION ********************");
 						Log.d("BleConnection","sendRemoteControlData()--> BUTTON INDEX: " + currentButton + " - FUNCTION ITEMS NUMBER: " + remoteControlData.getFunctionItemsList().get(currentButton).size());
 
-						packetValue[0] = 33;
+						packetValue[0] = SEND_FUNCTION_ITEMS;
 						//si parte dal terzo byte perchè il primo è il codice di comando e il secondo l'indice del pulsante
 						byteArrayIndex = 2;
 						for (int i = 0; i < remoteControlData.getFunctionItemsList().get(currentButton).size(); i++)
@@ -788,7 +819,7 @@ public class BleConnection
 							packetValue[byteArrayIndex] = (byte) item.getType();
 							byteArrayIndex++;
 
-							if (item.getType() == 6)
+							if (item.getType() == CODE_WAIT)
 							{
 								//PER IL TIPO 6 INVIO IL VALORE DIVISO 10
 								packetValue[byteArrayIndex] = (byte) ((item.getValue() / 10.0));
@@ -799,7 +830,7 @@ public class BleConnection
 							{
 								// Types outside 1, 2, 3 and 6 still get their type byte, but the
 								// value byte stays 0.
-								if (item.getType() == 2 || item.getType() == 3 || item.getType() == 1)
+								if (item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN || item.getType() == CODE_UP)
 								{
 									packetValue[byteArrayIndex] = (byte) item.getValue();
 									Log.d("BleConnection","sendRemoteControlData()--> FuntionItem value: " + item.getValue() + " (int) " + packetValue[byteArrayIndex] + " (byte)");
@@ -825,14 +856,14 @@ public class BleConnection
 							Log.d("BleConnection","sendRemoteControlData()--> ******************** INVIO STEP CONTROL ********************");
 							Log.d("BleConnection","sendRemoteControlData()--> BUTTON INDEX: " + currentButton + " - STEP CONTROL ITEMS NUMBER: " + remoteControlData.getFunctionItemsList().get(currentButton).size());
 
-							packetValue[0] = 37;
+							packetValue[0] = SEND_STEP_CONTROL_ITEMS;
 							//l'inizio avviene dal terzo byte perchè il primo è utilizzato per impostare il codice di comando e il secondo byte per settare il buttonindex
 							byteArrayIndex = 2;
 							for (int i = 0; i < remoteControlData.getFunctionItemsList().get(currentButton).size(); i++)
 							{
 								FunctionItem item = remoteControlData.getFunctionItemsList().get(currentButton).get(i);
 
-								if (item.getType() == 4 || item.getType() == 5)
+								if (item.getType() == CODE_RAMP_UP || item.getType() == CODE_RAMP_DOWN)
 								{
 									// Types 4 and 5 go out as value × 100 truncated to a byte, so
 									// 1 becomes 100. Types 7, 8 and 9 go out unchanged. This
@@ -841,7 +872,7 @@ public class BleConnection
 								}
 								else
 								{
-									if (item.getType() == 7 || item.getType() == 8 || item.getType() == 9)
+									if (item.getType() == CODE_PWM_MAX || item.getType() == CODE_PWM_MIN || item.getType() == CODE_PWM_FREQUENCY)
 									{
 										packetValue[byteArrayIndex] = (byte) item.getValue();
 									}
@@ -860,7 +891,7 @@ public class BleConnection
 								Log.d("BleConnection","sendRemoteControlData()--> pulsante: " + currentButton + " array di valori associato: NESSUNO - nè with function nè step control--> invio un 0xFF altrimenti la configurazione precedente non viene sovrascritta!");
 								// A button with neither kind is sent as command 33 with the 0xFF
 								// terminator right at byte 2.
-								packetValue[0] = 33;
+								packetValue[0] = SEND_FUNCTION_ITEMS;
 								packetValue[2] = -1;
 
 								addOnWriteQueue(getSettingsCharacteristic(), packetValue);
@@ -1300,7 +1331,7 @@ public class BleConnection
 			}
 			else
 			{
-				ClassInterface.OnError(781);
+				ClassInterface.OnError(SCAN_ERROR);
 			}
 			return status;
 		}
@@ -1345,7 +1376,7 @@ public class BleConnection
 			}
 			else
 			{
-				ClassInterface.OnError(713);
+				ClassInterface.OnError(CONNECTION_ERROR);
 			}
 			return status;
 		}
@@ -1516,7 +1547,7 @@ public class BleConnection
 
 				activateNotificationOnCharacteristic(ReadCharacterististics.get(0),true);
 
-				gatt.requestMtu(20);
+				gatt.requestMtu(MTU);
 
 				// The queues start only once the write characteristic is known.
 				setScheduleReadWriteState(true);
@@ -1565,7 +1596,7 @@ public class BleConnection
 			}
 
 			//durante il recupero della configurazione le risposte della board (a partire dal numero di pulsanti, codice 48) vengono gestite da retrieveRemoteControlData()
-			if ( mRetrievingData && (remoteControlData.getButtonNumber() != 0 || unsignedToBytes(characteristic.getValue()[0]) == 48) )
+			if ( mRetrievingData && (remoteControlData.getButtonNumber() != 0 || unsignedToBytes(characteristic.getValue()[0]) == CODE_RESPONSE_BUTTON_NUMBER) )
 			{
 				retrieveRemoteControlData(characteristic);
 			}

@@ -24,11 +24,14 @@ import nortanix.remotecontrollibrary.Class.ButtonInformation;
 import nortanix.remotecontrollibrary.Class.RemoteControlData;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceButton;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.ERROR;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SUCCESS;
+
 public class ButtonLayoutCreator
 {
     /**
-     * The first argument of OnLayoutCreated tells the host whether the layout was built (0x1249)
-     * or the catch path ran (0xB2F).
+     * The first argument of OnLayoutCreated tells the host whether the layout was built (SUCCESS)
+     * or the catch path ran (ERROR).
      */
     private final static String LOG_TAG = "ButtonLayoutCreator";
 
@@ -186,11 +189,11 @@ public class ButtonLayoutCreator
             mContainerLinearLayout.addView(mViewPager);
 
             // Ritorniamo il widget appena creato al chiamate (l'Activity)
-            mClassInterface.OnLayoutCreated(0x1249, mContainerLinearLayout, mButtonInformationsList);
+            mClassInterface.OnLayoutCreated(SUCCESS, mContainerLinearLayout, mButtonInformationsList);
         }
         catch (Exception ex)
         {
-            mClassInterface.OnLayoutCreated(0xB2F, null, null);
+            mClassInterface.OnLayoutCreated(ERROR, null, null);
         }
     }
 
@@ -534,7 +537,7 @@ public class ButtonLayoutCreator
                     mDownAnimatorsList.get(mTouchedBtnInfo.buttonIndex).start();
                 }
 
-                mClassInterface.ButtonDown((ButtonInformation) view.getTag());
+                mClassInterface.ButtonDown(mTouchedBtnInfo);
 
                 // Attiva il vibrator sul bottone quando si preme
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
@@ -556,7 +559,7 @@ public class ButtonLayoutCreator
                     mUpAnimatorsList.get(mTouchedBtnInfo.buttonIndex).start();
                 }
 
-                mClassInterface.ButtonUp((ButtonInformation) view.getTag());
+                mClassInterface.ButtonUp(mTouchedBtnInfo);
             }
 
             // Returning false leaves the event unconsumed, so the Button still handles its

@@ -7,6 +7,12 @@ import java.util.concurrent.TimeUnit;
 import nortanix.remotecontrollibrary.Class.ButtonInformation;
 import nortanix.remotecontrollibrary.Class.DirectData;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_SEND_BUTTON;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_SEND_START;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_SEND_STOP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.FIRST_SEND_DATA_WAIT;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_DATA_INTERVAL;
+
 public class ButtonWriter { 
     private ScheduledThreadPoolExecutor SCHpool;
     private BleConnection bleConnection;
@@ -41,23 +47,23 @@ public class ButtonWriter {
                         byte[] value = new byte[3];
                         int power;
                         if(b.isStart()){
-                            value[0] = 1;
-                            value[1] = 1;
+                            value[0] = CODE_SEND_BUTTON;
+                            value[1] = CODE_SEND_START;
                             value[2] = 0;
                         }else if(b.isStop()){
-                            value[0] = 1;
-                            value[1] = 2;
+                            value[0] = CODE_SEND_BUTTON;
+                            value[1] = CODE_SEND_STOP;
                             value[2] = 0;
                         }else{
                             // 4 * 2^number stays below 256 for numbers 0 to 5, e.g. 5 gives 128.
                             // Number 6 gives 256, which goes to the else branch.
                             power = (int)(4*Math.pow(2,b.getNumber()));
                             if(power<256){
-                                value[0] = 1;
+                                value[0] = CODE_SEND_BUTTON;
                                 value[1] = (byte)power;
                                 value[2] = (byte)(32*b.getPage());
                             }else {
-                                value[0] = 1;
+                                value[0] = CODE_SEND_BUTTON;
                                 value[1] = 0;
                                 // Numbers from 6 take bit number - 6 of the third byte: number 6
                                 // gives 1, 7 gives 2, 8 gives 4 and 9 gives 8.
@@ -90,7 +96,7 @@ public class ButtonWriter {
         if(SCHpool.isShutdown()){
             SCHpool = new ScheduledThreadPoolExecutor(1);
         }
-        SCHpool.scheduleAtFixedRate(runWriting,100,50, TimeUnit.MILLISECONDS);
+        SCHpool.scheduleAtFixedRate(runWriting,FIRST_SEND_DATA_WAIT,SEND_DATA_INTERVAL, TimeUnit.MILLISECONDS);
         setWriting(true);
     }
 

@@ -30,6 +30,8 @@ import java.security.NoSuchAlgorithmException;
 import nortanix.remotecontrollibrary.Class.Configuration;
 import nortanix.remotecontrollibrary.Interfaces.InterfaceConfigurationRetriever;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.NO_CONFIGURATION;
+
 public class ConfigurationRetriever implements Serializable {
     private Context context;
     private String mConfigName;
@@ -62,7 +64,7 @@ public class ConfigurationRetriever implements Serializable {
 
         if(keyConfig.equals(NO_CONFIGURATION_SAVED)) {
             Log.d("ConfigurationRetriever", "retriveConfigurationFromSharedPrefs()--> NO_CONFIGURATION_SAVED");
-            ClassInterface.OnResultConfigurationCheck(ConfigurationRetriever.CHECK_FAILED, 6622);
+            ClassInterface.OnResultConfigurationCheck(ConfigurationRetriever.CHECK_FAILED, NO_CONFIGURATION);
         }
         else
             checkConfigurationVersion(keyConfig);

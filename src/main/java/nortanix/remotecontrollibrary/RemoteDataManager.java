@@ -254,59 +254,59 @@ public class RemoteDataManager {
     }
 
     /**
-     * Returns remoteControlData1 when both have the same button count and every checked setting
+     * Returns localConfiguration when both have the same button count and every checked setting
      * matches, otherwise null. Every per-button list in both objects needs at least buttonNumber
      * entries, or an exception reaches the caller. With buttonNumber 0 nothing else is compared
-     * and remoteControlData1 is returned. Wait time and bypass output are checked inside the
+     * and localConfiguration is returned. Wait time and bypass output are checked inside the
      * loop, so they count only when buttonNumber is above 0.
      */
-    private RemoteControlData compareTwoRemoteControlData (RemoteControlData remoteControlData1, RemoteControlData remoteControlData2){
-        boolean result = remoteControlData1.getButtonNumber() == remoteControlData2.getButtonNumber();
-        Log.d("RemoteDataManager", "compareTwoRemoteControlData()-->  config name: " + remoteControlData1.getName());
-        for (int i=0 ; result && i<remoteControlData1.getButtonNumber() ; i++) {
+    private RemoteControlData compareTwoRemoteControlData (RemoteControlData localConfiguration, RemoteControlData configuration){
+        boolean result = localConfiguration.getButtonNumber() == configuration.getButtonNumber();
+        Log.d("RemoteDataManager", "compareTwoRemoteControlData()-->  config name: " + localConfiguration.getName());
+        for (int i=0 ; result && i<localConfiguration.getButtonNumber() ; i++) {
             /* comparison for singleDoubleClick */
-            if(!remoteControlData1.getListSingleDoubleClick().get(i).equals(remoteControlData2.getListSingleDoubleClick().get(i))) {
+            if(!localConfiguration.getListSingleDoubleClick().get(i).equals(configuration.getListSingleDoubleClick().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listSingleDoubleClick diverso");
                 result = false;
                 break;
             }
             /* comparison for latchUnlatch */
-            if(!remoteControlData1.getListLatchUnlatch().get(i).equals(remoteControlData2.getListLatchUnlatch().get(i))) {
+            if(!localConfiguration.getListLatchUnlatch().get(i).equals(configuration.getListLatchUnlatch().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listLatchUnlatch diverso");
                 result = false;
                 break;
             }
             /* comparison for ByPass */
-            if(!remoteControlData1.getListByPass().get(i).equals(remoteControlData2.getListByPass().get(i))) {
+            if(!localConfiguration.getListByPass().get(i).equals(configuration.getListByPass().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listByPass diverso");
                 result = false;
                 break;
             }
             /* comparison for withFunction */
-            if(!remoteControlData1.getListWithFunction().get(i).equals(remoteControlData2.getListWithFunction().get(i))) {
+            if(!localConfiguration.getListWithFunction().get(i).equals(configuration.getListWithFunction().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listWithFunction diverso");
                 result = false;
                 break;
             }
             /* comparison for stepControl */
-            if(!remoteControlData1.getListStepControl().get(i).equals(remoteControlData2.getListStepControl().get(i))) {
+            if(!localConfiguration.getListStepControl().get(i).equals(configuration.getListStepControl().get(i))) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> listStepControl diverso");
                 result = false;
                 break;
             }
             /* comparison for listOfList FunctionItem */
-            if(remoteControlData1.getFunctionItemsList().get(i).size() != remoteControlData2.getFunctionItemsList().get(i).size()){
+            if(localConfiguration.getFunctionItemsList().get(i).size() != configuration.getFunctionItemsList().get(i).size()){
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> FunctionItemsList lunghezza cambiata su pulsante di indice: " + i);
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> lunghezza su config locale: " +
-                        remoteControlData1.getFunctionItemsList().get(i).size());
+                        localConfiguration.getFunctionItemsList().get(i).size());
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> lunghezza su config da verificare: " +
-                        remoteControlData2.getFunctionItemsList().get(i).size());
+                        configuration.getFunctionItemsList().get(i).size());
                 result = false;
                 break;
             }else {
-                for(int j=0 ; j<remoteControlData1.getFunctionItemsList().get(i).size() ; j++){
-                    FunctionItem functionItemLocal = remoteControlData1.getFunctionItemsList().get(i).get(j);
-                    FunctionItem functionItemConfigured = remoteControlData2.getFunctionItemsList().get(i).get(j);
+                for(int j=0 ; j<localConfiguration.getFunctionItemsList().get(i).size() ; j++){
+                    FunctionItem functionItemLocal = localConfiguration.getFunctionItemsList().get(i).get(j);
+                    FunctionItem functionItemConfigured = configuration.getFunctionItemsList().get(i).get(j);
                     /* comparison for each FunctionItem */
                     if(functionItemLocal.getType() != functionItemConfigured.getType()
                             || functionItemLocal.getValue() != functionItemConfigured.getValue()) {
@@ -317,21 +317,21 @@ public class RemoteDataManager {
                 }
             }
             /* comparison for double click wait time */
-            if(remoteControlData1.getWaitDoubleClickTime() != remoteControlData2.getWaitDoubleClickTime()) {
+            if(localConfiguration.getWaitDoubleClickTime() != configuration.getWaitDoubleClickTime()) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> Wait Double Click Time diverso");
                 result = false;
                 break;
             }
             /* comparison for byPassOutput */
-            if(remoteControlData1.getByPassOutput() != remoteControlData2.getByPassOutput()) {
+            if(localConfiguration.getByPassOutput() != configuration.getByPassOutput()) {
                 Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> ByPass Output diverso");
                 result = false;
                 break;
             }
         }
         if(result) {
-            Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> trovata configurazione locale UGUALE con nome: " + remoteControlData1.getName());
-            return remoteControlData1;
+            Log.d("RemoteDataManager", "compareTwoRemoteControlData()--> trovata configurazione locale UGUALE con nome: " + localConfiguration.getName());
+            return localConfiguration;
         }else return null;
     }
 }

@@ -2,6 +2,9 @@ package nortanix.remotecontrollibrary.Class;
 
 import java.io.Serializable;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+
 /**
  * One item of a button's sequence or step control. Types: 1 set, 2 set latch, 3 reset (value is
  * an output number), 6 wait (ms), 4 ramp up and 5 ramp down, 7 pwm max, 8 pwm min, 9 pwm
@@ -38,7 +41,7 @@ public class FunctionItem implements Serializable {
      * The type must be set first: it decides whether the value is in hundredths.
      */
     public void setValue(int value) {
-        this.value = (type == 4 || type == 5) ? value / 100.0 : value;
+        this.value = (type == CODE_RAMP_UP || type == CODE_RAMP_DOWN) ? value / 100.0 : value;
     }
 
     public boolean isValidated() {

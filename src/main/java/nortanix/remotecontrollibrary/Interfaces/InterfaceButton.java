@@ -19,7 +19,7 @@ public interface InterfaceButton
     void OnLayoutCreated(int pos, LinearLayout layout, List<ButtonInformation> buttonlist);
     void SaveRemoteControlData(RemoteControlData remoteControlData);
     void sendToRemoteControl(RemoteControlData remoteControlData);
-    void sendToRemoteControl(int par1, byte par2);
+    void sendToRemoteControl(int configType, byte buttonNumber);
     /**
      * isCurrentConfigChosen is passed from step to step so each fragment picks the same label set
      * for the configuration name.
