@@ -95,6 +95,15 @@ import remotecontrol.mdptechremotecontrolfunctions.Fragment.ManageConfigValuesFr
 import remotecontrol.mdptechremotecontrolfunctions.Fragment.SendConfigurationFrag;
 import remotecontrol.mdptechremotecontrolfunctions.interfaces.CheckAvailabilityPermissionsActivations;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.NO_CONFIGURATION;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_AREA_POSITION_DATA;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_RFID_CODE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SENDER_DIAGNOSTICS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SENDER_SETTINGS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SUCCESS;
+
 /**
  * Hosts every screen as a fragment in fragmentAnchor. It receives configuration, BLE, button and
  * local-data callbacks and forwards each one to the current fragment when that fragment is of the
@@ -259,7 +268,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
         mSettingsIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mSender = 624;
+                mSender = SENDER_SETTINGS;
                 Log.d("MasterActivity", "OnClickListener::onClick()--> sender: " + mSender);
                 showEnteringPrivateAreaDialog(mSender);
             }
@@ -593,12 +602,12 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             @Override
             public void run() {
                 if(mEnteringPrivateAreaDialog!= null) mEnteringPrivateAreaDialog.dismiss();
-                if(sender == 624){
+                if(sender == SENDER_SETTINGS){
                     Log.d("MasterActivity",
                             "onPasswordSuccess()--> SENDER_SETTINGS visualizzo il FragmentSettingsPages");
                     mGeneralMethod.changeFragment(FragmentSettingsPages.newInstance(configuration,mRemoteControlData),
                             mFragmentAnchor, R.id.fragmentAnchor,true,true, 1);
-                }else if(sender == 153){
+                }else if(sender == SENDER_DIAGNOSTICS){
                     Log.d("MasterActivity", "onPasswordSuccess()--> SENDER_DIAGNOSTICS visualizzo il FragmentDiagnostics");
                     mGeneralMethod.changeFragment(FragmentDiagnostics.newInstance(configuration,mRemoteControlData),
                             mFragmentAnchor,
@@ -618,29 +627,29 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
 
 
     /**
-     * Only Sender 2863 is handled. Result 6622 opens the request code screen. Every result is also
-     * forwarded when FragmentRequestCode is already current; ShowRequestCode runs later on the UI
-     * thread, so it is not current yet on this call.
+     * Only Sender CHECK_FAILED is handled. Result NO_CONFIGURATION opens the request code screen.
+     * Every result is also forwarded when FragmentRequestCode is already current; ShowRequestCode
+     * runs later on the UI thread, so it is not current yet on this call.
      */
     @Override
     public void OnResultConfigurationCheck(int Sender, int Result) {
-        if(Sender==2863)
+        if(Sender==ConfigurationRetriever.CHECK_FAILED)
         {
             switch (Result)
             {
-                case 5363:
+                case ConfigurationRetriever.ERROR_FIREBASE_AUTH:
                     NotifyError(getString(R.string.ErrorGeneral));
                     break;
-                case 1654:
+                case ConfigurationRetriever.ERROR_NO_CONNECTION:
                     NotifyError(getString(R.string.ErrorNoInternet));
                     break;
-                case 2973:
+                case ConfigurationRetriever.ERROR_INVALID_KEY:
                     NotifyError(getString(R.string.ErrorNoConfig));
                     break;
-                case 7868:
+                case ConfigurationRetriever.ERROR_PERMISSION_DENIED:
                     NotifyError(getString(R.string.ErrorGeneral));
                     break;
-                case 6622:
+                case NO_CONFIGURATION:
                     ShowRequestCode();
                     break;
 
@@ -797,9 +806,9 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void DeviceFound(BluetoothDevice dev) {
+    public void DeviceFound(BluetoothDevice device) {
         if(mCurrentFragmentInstance instanceof FragmentConnection)
-        ((FragmentConnection) mCurrentFragmentInstance).DeviceFound(dev);
+        ((FragmentConnection) mCurrentFragmentInstance).DeviceFound(device);
     }
 
     /**
@@ -823,14 +832,14 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     /**
-     * Only Sender 4681 carries usable data; any other sender shows a retrieval error. Missing
+     * Only Sender SUCCESS carries usable data; any other sender shows a retrieval error. Missing
      * lists are filled in only when buttonNumber > 0, so data with zero buttons reaches the copy
      * below without these defaults.
      */
     @Override
     public void RemoteControlDataRetrieved(int Sender, final RemoteControlData remoteControlData,
                                            final BleConnection bleConnection) {
-        if(Sender==4681){
+        if(Sender==SUCCESS){
             Log.d("MasterActivity", "RemoteControlDataRetrieved()--> configuration name: " +
                     remoteControlData.getName());
 
@@ -912,9 +921,9 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void DataReceived(BluetoothGattCharacteristic dat) {
+    public void DataReceived(BluetoothGattCharacteristic characteristic) {
         if(mCurrentFragmentInstance instanceof FragmentConnection)
-        ((FragmentConnection) mCurrentFragmentInstance).DataRecived(dat);
+        ((FragmentConnection) mCurrentFragmentInstance).DataRecived(characteristic);
     }
 
     @Override
@@ -924,15 +933,15 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void OnDataWrite(BluetoothGattCharacteristic write) {
+    public void OnDataWrite(BluetoothGattCharacteristic characteristic) {
         ///notifichiamo al listener
         Log.d("MasterActivity","OnDataWrite()");
         if(mCurrentFragmentInstance instanceof FragmentSettingsPages)
-            ((FragmentSettingsPages) mCurrentFragmentInstance).OnDataWrite(write);
+            ((FragmentSettingsPages) mCurrentFragmentInstance).OnDataWrite(characteristic);
 
         if(mCurrentFragmentInstance instanceof SendConfigurationFrag){
             Log.d("MasterActivity","OnDataWrite()--> aggiorno il SendConfigurationFrag");
-            ((SendConfigurationFrag) mCurrentFragmentInstance).OnDataWrite(write);
+            ((SendConfigurationFrag) mCurrentFragmentInstance).OnDataWrite(characteristic);
         }
     }
 
@@ -959,11 +968,11 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void OnLayoutCreated(int current,LinearLayout Layout,List<ButtonInformation> ButtonList) {
+    public void OnLayoutCreated(int state,LinearLayout Layout,List<ButtonInformation> ButtonList) {
         Log.d("MasterActivity", "OnLayoutCreated()");
 
         if(mCurrentFragmentInstance instanceof FragmentMain)
-        ((FragmentMain) mCurrentFragmentInstance).OnLayoutCreated(current, Layout, ButtonList);
+        ((FragmentMain) mCurrentFragmentInstance).OnLayoutCreated(state, Layout, ButtonList);
 
         // The writer's button list is replaced with the list of every layout created, after the
         // fragment has been notified.
@@ -1043,7 +1052,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
 
 
     @Override
-    public void buttonsConfigurationPressed(RemoteControlData remoteControlData,boolean local){
+    public void buttonsConfigurationPressed(RemoteControlData remoteControlData,boolean isCurrentConfigChosen){
         Log.d("MasterActivity", "buttonsConfigurationPressed()--> visualizzo il " +
                 "ConfigRemoteControlFrag - nome config: "+remoteControlData.getName());
         Log.d("MasterActivity", "buttonsConfigurationPressed()--> " +
@@ -1067,18 +1076,18 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
         // Unlike the edit* methods, the object is passed through as is, with no copy and no
         // snapshot, so the fragment works on the caller's instance.
         mGeneralMethod.changeFragment(ConfigRemoteControlFrag.
-                        newInstance(configuration,remoteControlData,local),
+                        newInstance(configuration,remoteControlData,isCurrentConfigChosen),
                 mFragmentAnchor, R.id.fragmentAnchor,true,true,1
                    );
     }
 
 
     @Override
-    public void showDoubleClickTimeFragment(RemoteControlData remoteControlData,boolean local) {
+    public void showDoubleClickTimeFragment(RemoteControlData remoteControlData,boolean isCurrentConfigChosen) {
         Log.d("MasterActivity", "buttonsConfigurationPressed()--> visualizzo il " +
                 "DoubleClickTimeFragment - nome config: "+remoteControlData.getName());
         ///nuova transazione
-        Fragment fragment = DoubleClickTimeFragment.newInstance(configuration, remoteControlData, local);
+        Fragment fragment = DoubleClickTimeFragment.newInstance(configuration, remoteControlData, isCurrentConfigChosen);
         // The class name is used both as the fragment tag and as the back stack entry name. The
         // four animations cover entering, exiting and both directions of a back stack pop.
         String backStackStateName = fragment.getClass().getName();
@@ -1095,11 +1104,11 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void showByPassSettingsFragment(RemoteControlData remoteControlData,boolean local) {
+    public void showByPassSettingsFragment(RemoteControlData remoteControlData,boolean isCurrentConfigChosen) {
         Log.d("MasterActivity", "showByPassSettingsFragment()--> visualizzo il " +
                 "ByPassSettingsFragment - nome config: "+remoteControlData.getName());
         ///nuova transazione
-        Fragment fragment = ByPassSettingsFragment.newInstance(configuration, remoteControlData, local);
+        Fragment fragment = ByPassSettingsFragment.newInstance(configuration, remoteControlData, isCurrentConfigChosen);
         String backStackStateName = fragment.getClass().getName();
 
         FragmentTransaction fragmentTransaction =
@@ -1114,13 +1123,13 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     }
 
     @Override
-    public void showSendConfigurationFragment(RemoteControlData remoteControlData,boolean local){
+    public void showSendConfigurationFragment(RemoteControlData remoteControlData,boolean isCurrentConfigChosen){
         Log.d("MasterActivity", "showSendConfigurationFragment()--> visualizzo il " +
                 "ByPassSettingsFragment - nome config: "+remoteControlData.getName());
         
         //nuova transazione
         Fragment fragment = SendConfigurationFrag.
-                newInstance(configuration, remoteControlData, local);
+                newInstance(configuration, remoteControlData, isCurrentConfigChosen);
         String backStackStateName = fragment.getClass().getName();
 
         FragmentTransaction fragmentTransaction =
@@ -1151,19 +1160,19 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
 
     ///invio configurazioni dai settings singole
     @Override
-    public void sendToRemoteControl(int configType, byte buttonNumber) {
+    public void sendToRemoteControl(int configType, byte value) {
         BluetoothGattCharacteristic characteristic=null;
         byte[] b=new byte[2];
 
         switch (configType){
-            case 37:
+            case SEND_RFID_CODE:
                 characteristic=mBleConnection.getRFIDCharacteristic();
-                b[0] = buttonNumber;
+                b[0] = value;
                 break;
-            case 38:
+            case SEND_AREA_POSITION_DATA:
                 characteristic=mBleConnection.getAreaPositionCharacteristic();
                 b[0] = (byte) configType;
-                b[1] = buttonNumber;
+                b[1] = value;
                 break;
             default:
                 break;
@@ -1219,7 +1228,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             @Override
             public void onClick(View v) {
                 selectActionDialog.dismiss();
-                mSender = 624;
+                mSender = SENDER_SETTINGS;
                 Log.d("MasterActivity", "OnClickListener::onClick()--> sender: " + mSender);
                 MasterActivity.this.showEnteringPrivateAreaDialog(mSender);
             }
@@ -1231,7 +1240,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             @Override
             public void onClick(View v) {
                 selectActionDialog.dismiss();
-                mSender = 153;
+                mSender = SENDER_DIAGNOSTICS;
 
                 Log.d("MasterActivity", "OnClickListener::onClick()--> sender: " + mSender);
                 showEnteringPrivateAreaDialog(mSender);
@@ -1486,18 +1495,18 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
             mRemoteControlData.getFunctionItemsList().add(new ArrayList<FunctionItem>());
 
                 if(mRemoteControlData.getFunctionItemsList() != null && remoteControlData.getFunctionItemsList().get(buttonNumber) != null){
-                    for(FunctionItem functionItem1 : remoteControlData.getFunctionItemsList().
+                    for(FunctionItem itemToCopy : remoteControlData.getFunctionItemsList().
                             get(buttonNumber)){
                         functionItem=new FunctionItem();
-                        functionItem.setType(functionItem1.getType());
+                        functionItem.setType(itemToCopy.getType());
                         // Values of types 4 and 5 are stored multiplied by 100 and truncated to
                         // int, so 1.5 becomes 150. All other types are only truncated. The same
                         // rule appears in copyRemoteControlData and copyTempRemoteControlData.
-                        if(functionItem1.getType()==4 || functionItem1.getType()==5){
-                            functionItem.setValue((int)(functionItem1.getValue()*100));
+                        if(itemToCopy.getType()==CODE_RAMP_UP || itemToCopy.getType()==CODE_RAMP_DOWN){
+                            functionItem.setValue((int)(itemToCopy.getValue()*100));
                          }
-                        else functionItem.setValue((int)functionItem1.getValue());
-                        functionItem.setValidated(functionItem1.isValidated());
+                        else functionItem.setValue((int)itemToCopy.getValue());
+                        functionItem.setValidated(itemToCopy.isValidated());
                         mRemoteControlData.getFunctionItemsList().get(buttonNumber).add(functionItem);
                     }
                 }
@@ -1547,16 +1556,16 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
         for(int buttonNumber=0;buttonNumber<remoteControlDataToCopy.getButtonNumber();buttonNumber++){
             newRemoteControlData.getFunctionItemsList().add(new ArrayList<FunctionItem>());
             if(newRemoteControlData.getFunctionItemsList() != null && remoteControlDataToCopy.getFunctionItemsList().get(buttonNumber) != null){
-            for(FunctionItem functionItem1 : remoteControlDataToCopy.getFunctionItemsList().
+            for(FunctionItem itemToCopy : remoteControlDataToCopy.getFunctionItemsList().
                     get(buttonNumber)){
                 functionItem=new FunctionItem();
-                functionItem.setType(functionItem1.getType());
-                if(functionItem1.getType()==4 || functionItem1.getType()==5){
-                    functionItem.setValue((int)(functionItem1.getValue()*100));
+                functionItem.setType(itemToCopy.getType());
+                if(itemToCopy.getType()==CODE_RAMP_UP || itemToCopy.getType()==CODE_RAMP_DOWN){
+                    functionItem.setValue((int)(itemToCopy.getValue()*100));
                 }
-                else{functionItem.setValue((int)functionItem1.getValue());}
+                else{functionItem.setValue((int)itemToCopy.getValue());}
 
-                functionItem.setValidated(functionItem1.isValidated());
+                functionItem.setValidated(itemToCopy.isValidated());
                 newRemoteControlData.getFunctionItemsList().get(buttonNumber).add(functionItem);
             }
         }
@@ -1609,16 +1618,16 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
         for(int buttonNumber=0;buttonNumber<remoteControlDataToCopy.getButtonNumber();buttonNumber++){
             mTempRemoteControlData.getFunctionItemsList().add(new ArrayList<FunctionItem>());
             if(remoteControlDataToCopy.getFunctionItemsList().get(buttonNumber) != null){
-                for(FunctionItem functionItem1 : remoteControlDataToCopy.getFunctionItemsList().
+                for(FunctionItem itemToCopy : remoteControlDataToCopy.getFunctionItemsList().
                         get(buttonNumber)){
                     functionItem=new FunctionItem();
-                    functionItem.setType(functionItem1.getType());
-                    if(functionItem1.getType()==4 || functionItem1.getType()==5){
-                        functionItem.setValue((int)(functionItem1.getValue()*100));
+                    functionItem.setType(itemToCopy.getType());
+                    if(itemToCopy.getType()==CODE_RAMP_UP || itemToCopy.getType()==CODE_RAMP_DOWN){
+                        functionItem.setValue((int)(itemToCopy.getValue()*100));
                     } else {
-                        functionItem.setValue((int)functionItem1.getValue());
+                        functionItem.setValue((int)itemToCopy.getValue());
                     }
-                    functionItem.setValidated(functionItem1.isValidated());
+                    functionItem.setValidated(itemToCopy.isValidated());
                     mTempRemoteControlData.getFunctionItemsList().get(buttonNumber).add(functionItem);
                 }
             }
@@ -1667,7 +1676,7 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
     public void printRemoteConfiguration(){
         for(int i = 0; i < mRemoteControlData.getButtonNumber(); i++)
             for(int j = 0; j < mRemoteControlData.getFunctionItemsList().get(i).size(); j++) {
-                FunctionItem f = (FunctionItem) mRemoteControlData.getFunctionItemsList().get(i).get(j);
+                FunctionItem f = mRemoteControlData.getFunctionItemsList().get(i).get(j);
                 Log.d("MasterActivity", "printRemoteConfiguration()--> FunctionItem originale: " + f.getType()+" "+f.getValue());
             }
     }
@@ -1791,8 +1800,8 @@ public class MasterActivity extends AppCompatActivity implements InterfaceConfig
         dialog.setContentView(view);
         dialog.setCancelable(false);
 
-        TextView tv3=(TextView) dialog.findViewById(R.id.linkReadTv);
-        tv3.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView linkReadTv=(TextView) dialog.findViewById(R.id.linkReadTv);
+        linkReadTv.setMovementMethod(LinkMovementMethod.getInstance());
 
         final CheckBox acceptCb=(CheckBox) dialog.findViewById(R.id.acceptConditionCb);
 

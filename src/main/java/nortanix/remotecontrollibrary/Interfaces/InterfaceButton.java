@@ -16,10 +16,10 @@ public interface InterfaceButton
 {
     void ButtonDown(ButtonInformation button);
     void ButtonUp(ButtonInformation button);
-    void OnLayoutCreated(int pos, LinearLayout layout, List<ButtonInformation> buttonlist);
+    void OnLayoutCreated(int state, LinearLayout layout, List<ButtonInformation> buttonlist);
     void SaveRemoteControlData(RemoteControlData remoteControlData);
     void sendToRemoteControl(RemoteControlData remoteControlData);
-    void sendToRemoteControl(int configType, byte buttonNumber);
+    void sendToRemoteControl(int configType, byte value);
     /**
      * isCurrentConfigChosen is passed from step to step so each fragment picks the same label set
      * for the configuration name.

@@ -45,6 +45,26 @@ import nortanix.remotecontrollibrary.Interfaces.InterfaceButton;
 import remotecontrol.mdptechremotecontrolfunctions.MasterActivity;
 import remotecontrol.mdptechremotecontrolfunctions.R;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_FREQUENCY;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MAX;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MIN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP_LATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_WAIT;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_PWM_FREQ;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_PWM_MAX;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_PWM_MIN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_UP_LATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.DEFAULT_VALUE_WAIT;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.MAX_ITEM_FUNCTION;
+
 public class ConfigRemoteControlFrag extends Fragment {
 
     private View view;
@@ -333,7 +353,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             LinearLayout itemLayout = (LinearLayout)view.getParent();
             FunctionItem item = (FunctionItem)((LinearLayout)itemLayout.getParent()).getTag();
 
-            if(item.getType() == 6){
+            if(item.getType() == CODE_WAIT){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_wait_focused);
                 }
@@ -341,7 +361,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_wait);
                 }
             }
-            else if(item.getType() == 1){
+            else if(item.getType() == CODE_UP){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_set_focused);
                     ((AutoCompleteTextView)view).showDropDown();
@@ -350,7 +370,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_set);
                 }
             }
-            else if(item.getType() == 2){
+            else if(item.getType() == CODE_UP_LATCH){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_setlatch_focused);
                     ((AutoCompleteTextView)view).showDropDown();
@@ -359,7 +379,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_setlatch);
                 }
             }
-            else if(item.getType() == 3){
+            else if(item.getType() == CODE_DOWN){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_reset_focused);
                     ((AutoCompleteTextView)view).showDropDown();
@@ -369,7 +389,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                 }
             }
 
-            if(item.getType() == 4){
+            if(item.getType() == CODE_RAMP_UP){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_ramp_up_focused);
                 }
@@ -377,7 +397,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_ramp_up);
                 }
             }
-            else if(item.getType() == 5){
+            else if(item.getType() == CODE_RAMP_DOWN){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_ramp_down_focused);
                 }
@@ -385,7 +405,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_ramp_down);
                 }
             }
-            else if(item.getType() == 7){
+            else if(item.getType() == CODE_PWM_MAX){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_pwm_max_focused);
                 }
@@ -393,7 +413,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_pwm_max);
                 }
             }
-            else if(item.getType() == 8){
+            else if(item.getType() == CODE_PWM_MIN){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_pwm_min_focused);
                 }
@@ -401,7 +421,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     itemLayout.setBackgroundResource(R.drawable.background_pwm_min);
                 }
             }
-            else if(item.getType() == 9){
+            else if(item.getType() == CODE_PWM_FREQUENCY){
                 if(hasFocus){
                     itemLayout.setBackgroundResource(R.drawable.background_pwm_freq_focused);
                 }
@@ -788,7 +808,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             public void onClick(View view) {
 
                 mInputMethodManager.hideSoftInputFromWindow(ConfigRemoteControlFrag.this.view.getWindowToken(), 0);
-                addFunctionItemLayout(new FunctionItem(6,1500,false), true, buttonIndex);
+                addFunctionItemLayout(new FunctionItem(CODE_WAIT, DEFAULT_VALUE_WAIT, false), true, buttonIndex);
             }
         });
         firstItemPortionOne.setLayoutParams(portionOneParams);
@@ -799,7 +819,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             public void onClick(View view) {
 
                 mInputMethodManager.hideSoftInputFromWindow(ConfigRemoteControlFrag.this.view.getWindowToken(), 0);
-                addFunctionItemLayout(new FunctionItem(1,1, false), true, buttonIndex);
+                addFunctionItemLayout(new FunctionItem(CODE_UP, DEFAULT_VALUE_UP, false), true, buttonIndex);
             }
         });
         firstItemPortionTwo.setLayoutParams(portionTwoParams);
@@ -818,7 +838,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             public void onClick(View view) {
 
                 mInputMethodManager.hideSoftInputFromWindow(ConfigRemoteControlFrag.this.view.getWindowToken(), 0);
-                addFunctionItemLayout(new FunctionItem(2,1, false), true, buttonIndex);
+                addFunctionItemLayout(new FunctionItem(CODE_UP_LATCH, DEFAULT_VALUE_UP_LATCH, false), true, buttonIndex);
             }
         });
         secondItemPortionOne.setLayoutParams(portionOneParams);
@@ -829,7 +849,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             public void onClick(View view) {
 
                 mInputMethodManager.hideSoftInputFromWindow(ConfigRemoteControlFrag.this.view.getWindowToken(), 0);
-                addFunctionItemLayout(new FunctionItem(3,1, false), true, buttonIndex);
+                addFunctionItemLayout(new FunctionItem(CODE_DOWN, DEFAULT_VALUE_DOWN, false), true, buttonIndex);
             }
         });
         secondItemPortionTwo.setLayoutParams(portionTwoParams);
@@ -906,11 +926,11 @@ public class ConfigRemoteControlFrag extends Fragment {
 
                     //disegno gli item con valori di default
 
-                    addFunctionItemLayout(new FunctionItem(4,100,false), true, buttonIndex);       // ramp up: 1s
-                    addFunctionItemLayout(new FunctionItem(5,100,false), true, buttonIndex);       // ramp down: 1s
-                    addFunctionItemLayout(new FunctionItem(8,30,false), true, buttonIndex);        // pwm min: 30%
-                    addFunctionItemLayout(new FunctionItem(7,50,false), true, buttonIndex);       // pwm max: 50%
-                    addFunctionItemLayout(new FunctionItem(9,100,false), true, buttonIndex);      // pwm freq: 100Hz
+                    addFunctionItemLayout(new FunctionItem(CODE_RAMP_UP, DEFAULT_VALUE_RAMP_UP, false), true, buttonIndex);       // ramp up: 1s
+                    addFunctionItemLayout(new FunctionItem(CODE_RAMP_DOWN, DEFAULT_VALUE_RAMP_DOWN, false), true, buttonIndex);       // ramp down: 1s
+                    addFunctionItemLayout(new FunctionItem(CODE_PWM_MIN, DEFAULT_VALUE_PWM_MIN, false), true, buttonIndex);        // pwm min: 30%
+                    addFunctionItemLayout(new FunctionItem(CODE_PWM_MAX, DEFAULT_VALUE_PWM_MAX, false), true, buttonIndex);       // pwm max: 50%
+                    addFunctionItemLayout(new FunctionItem(CODE_PWM_FREQUENCY, DEFAULT_VALUE_PWM_FREQ, false), true, buttonIndex);      // pwm freq: 100Hz
                 }
 
             }
@@ -987,7 +1007,7 @@ public class ConfigRemoteControlFrag extends Fragment {
         // Caps each button at 8 items. Drawing a stored item accepts a list of up to 8; adding a
         // new one needs fewer than 8 already stored. Over the cap only a toast is shown, and
         // nothing is drawn or stored.
-        if (!addInList && mModifiedRemoteControlData.getFunctionItemsList().get(buttonIndex).size() < 9 || addInList && mModifiedRemoteControlData.getFunctionItemsList().get(buttonIndex).size() < 8) {
+        if (!addInList && mModifiedRemoteControlData.getFunctionItemsList().get(buttonIndex).size() <= MAX_ITEM_FUNCTION || addInList && mModifiedRemoteControlData.getFunctionItemsList().get(buttonIndex).size() < MAX_ITEM_FUNCTION) {
 
 
             LinearLayout itemLayout = null;
@@ -995,40 +1015,40 @@ public class ConfigRemoteControlFrag extends Fragment {
             // tipi: 1 set, 2 set latch, 3 reset, 4 ramp up, 5 ramp down, 6 wait, 7 pwm max, 8 pwm min, 9 pwm frequency
             switch (item.getType()) {
 
-                case 6:
+                case CODE_WAIT:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_wait, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_wait);
                     break;
-                case 1:
+                case CODE_UP:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_set, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_set);
                     break;
-                case 2:
+                case CODE_UP_LATCH:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_setlatch, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_setlatch);
                     break;
-                case 3:
+                case CODE_DOWN:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_reset, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_reset);
                     break;
 
-                case 4:
+                case CODE_RAMP_UP:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_ramp_up, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_ramp_up);
                     break;
-                case 5:
+                case CODE_RAMP_DOWN:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_ramp_down, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_ramp_down);
                     break;
-                case 7:
+                case CODE_PWM_MAX:
                     itemLayout =  (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.item_pwm_max, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_pwm_max);
                     break;
-                case 8:
+                case CODE_PWM_MIN:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_pwm_min, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_pwm_min);
                     break;
-                case 9:
+                case CODE_PWM_FREQUENCY:
                     itemLayout =  (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.item_pwm_frequency, null);
                     itemLayout.getChildAt(0).setBackgroundResource(R.drawable.background_pwm_freq);
                     break;
@@ -1041,7 +1061,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             valueEt.setTag(false);
 
             int startIndex;
-            if(item.getType() == 1 || item.getType() == 2 || item.getType() == 3){
+            if(item.getType() == CODE_UP || item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN){
 
                 valueEt.setText("Set Output " + ((int) item.getValue()));
 
@@ -1066,34 +1086,34 @@ public class ConfigRemoteControlFrag extends Fragment {
 
                 startIndex = 4;
             }
-            else if(item.getType() == 6) {
+            else if(item.getType() == CODE_WAIT) {
                 valueEt.setText(((int)item.getValue()) + "ms");
                 // The caret goes before the unit suffix so typing edits the number: for "1500ms"
                 // it sits at 4.
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-2);
                 startIndex = 4;
             }
-            else if(item.getType() == 4) {
+            else if(item.getType() == CODE_RAMP_UP) {
                 valueEt.setText(item.getValue()+"s");
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-1);
                 startIndex = 1;
             }
-            else if(item.getType() == 5) {
+            else if(item.getType() == CODE_RAMP_DOWN) {
                 valueEt.setText(item.getValue()+"s");
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-1);
                 startIndex = 1;
             }
-            else if(item.getType() == 7) {
+            else if(item.getType() == CODE_PWM_MAX) {
                 valueEt.setText(((int)item.getValue())+"%");
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-1);
                 startIndex = 1;
             }
-            else if(item.getType() == 8) {
+            else if(item.getType() == CODE_PWM_MIN) {
                 valueEt.setText(((int)item.getValue())+"%");
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-1);
                 startIndex = 1;
             }
-            else if(item.getType() == 9) {
+            else if(item.getType() == CODE_PWM_FREQUENCY) {
                 valueEt.setText(((int)item.getValue())+"Hz");
                 Selection.setSelection(valueEt.getText(), valueEt.getText().length()-2);
                 startIndex = 1;
@@ -1111,7 +1131,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
 
                     // Output rows have no keyboard, so tapping the row only focuses the field.
-                    if(item.getType() != 1 && item.getType() != 2 && item.getType() != 3){
+                    if(item.getType() != CODE_UP && item.getType() != CODE_UP_LATCH && item.getType() != CODE_DOWN){
                         mInputMethodManager.showSoftInput(valueEt, InputMethodManager.SHOW_IMPLICIT);
                     }
 
@@ -1126,7 +1146,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             final ImageButton copyButton;
             // Output and wait rows show a check icon that validates while unvalidated, and a
             // delete icon once validated.
-            if(item.getType() == 1 || item.getType() == 2 || item.getType() == 3 || item.getType() == 6){
+            if(item.getType() == CODE_UP || item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN || item.getType() == CODE_WAIT){
 
                 if(!item.isValidated()) {
 
@@ -1161,7 +1181,7 @@ public class ConfigRemoteControlFrag extends Fragment {
 
             // Step-control rows are never deleted one by one: when validated the icon is hidden,
             // otherwise the check icon is shown.
-            if(item.getType() == 4 || item.getType() == 5 || item.getType() == 8 || item.getType() == 7 || item.getType() == 9){
+            if(item.getType() == CODE_RAMP_UP || item.getType() == CODE_RAMP_DOWN || item.getType() == CODE_PWM_MIN || item.getType() == CODE_PWM_MAX || item.getType() == CODE_PWM_FREQUENCY){
                 if(item.isValidated()){
                     removeIconIv.setVisibility(View.INVISIBLE);
                     removeIconIv.setTag(true);
@@ -1217,10 +1237,10 @@ public class ConfigRemoteControlFrag extends Fragment {
             // startIndex on must be an item row holding R.id.editValue. The first row whose
             // EditText tag says it has focus sets the insertion point.
             for(int i = startIndex; i < mFunctionsContainerLayout.getChildCount(); i++){
-                View temp = mFunctionsContainerLayout.getChildAt(i);
-                EditText temporary = (EditText)temp.findViewById(R.id.editValue);
+                View itemRow = mFunctionsContainerLayout.getChildAt(i);
+                EditText itemValueEt = (EditText)itemRow.findViewById(R.id.editValue);
 
-                if(temporary.getTag() != null && (boolean)temporary.getTag()) {
+                if(itemValueEt.getTag() != null && (boolean)itemValueEt.getTag()) {
                     validSpecFound = true;
                     itemIndex = i + 1;
                     mFunctionsContainerLayout.addView(itemLayout, itemIndex);
@@ -1239,7 +1259,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             }
 
 
-            if(addInList && (item.getType() == 6 || item.getType() == 1 || item.getType() == 2 || item.getType() == 3)){
+            if(addInList && (item.getType() == CODE_WAIT || item.getType() == CODE_UP || item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN)){
                 // 250 ms after the row is attached, a new output or wait row takes focus, so a
                 // following add lands right after it.
                 valueEt.postDelayed(new Runnable() {
@@ -1324,7 +1344,7 @@ public class ConfigRemoteControlFrag extends Fragment {
             Log.d("ConfigRemoteControlFrag", "ValueTextWatcher::afterTextChanged()--> typedStr: "+typedValue);
 
 
-            if(mFunctionItem.getType() == 1 || mFunctionItem.getType() == 2 || mFunctionItem.getType() == 3){
+            if(mFunctionItem.getType() == CODE_UP || mFunctionItem.getType() == CODE_UP_LATCH || mFunctionItem.getType() == CODE_DOWN){
                 if(!typedValue.startsWith("Set Output ") || !typedValue.startsWith("Set Output")){
                     // Strips every letter of the prefix and all spaces so only the digits survive.
                     // "Set Output3" becomes "3" and is written back as "Set Output 3". The rewrite
@@ -1337,7 +1357,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length());
                 }
             }
-            else if(mFunctionItem.getType() == 6) {
+            else if(mFunctionItem.getType() == CODE_WAIT) {
                 // The unit suffix is put back when the user deletes any part of it. The resulting
                 // setText fires this watcher again; that pass finds the suffix present and changes
                 // nothing.
@@ -1347,35 +1367,35 @@ public class ConfigRemoteControlFrag extends Fragment {
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length()-2);
                 }
             }
-            else if(mFunctionItem.getType() == 4) {
+            else if(mFunctionItem.getType() == CODE_RAMP_UP) {
                 if(!typedValue.endsWith("s")){
                     typedValue = typedValue.replaceAll("s","");
                     mValueEt.setText(typedValue+"s");
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length()-1);
                 }
             }
-            else if(mFunctionItem.getType() == 5) {
+            else if(mFunctionItem.getType() == CODE_RAMP_DOWN) {
                 if(!typedValue.endsWith("s")){
                     typedValue = typedValue.replaceAll("s","");
                     mValueEt.setText(typedValue+"s");
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length()-1);
                 }
             }
-            else if(mFunctionItem.getType() == 7) {
+            else if(mFunctionItem.getType() == CODE_PWM_MAX) {
                 if(!typedValue.endsWith("%")){
                     typedValue = typedValue.replaceAll("%","");
                     mValueEt.setText(typedValue+"%");
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length()-1);
                 }
             }
-            else if(mFunctionItem.getType() == 8) {
+            else if(mFunctionItem.getType() == CODE_PWM_MIN) {
                 if(!typedValue.endsWith("%")){
                     typedValue = typedValue.replaceAll("%","");
                     mValueEt.setText(typedValue+"%");
                     Selection.setSelection(mValueEt.getText(), mValueEt.getText().length()-1);
                 }
             }
-            else if(mFunctionItem.getType() == 9) {
+            else if(mFunctionItem.getType() == CODE_PWM_FREQUENCY) {
                 if(!typedValue.endsWith("Hz")){
                     typedValue = typedValue.replaceAll("H","").replaceAll("z", "");
                     mValueEt.setText(typedValue+"Hz");
@@ -1412,7 +1432,7 @@ public class ConfigRemoteControlFrag extends Fragment {
         String typedStr = s.toString();
         String clean;
 
-        if(item.getType() == 6 || item.getType() == 1 || item.getType() == 2 || item.getType() == 3){
+        if(item.getType() == CODE_WAIT || item.getType() == CODE_UP || item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN){
             // For wait and output types, "ms" and the "Set Output" prefix are removed, with or
             // without its space. "Set Output 3" gives "3" and "1500ms" gives "1500".
             clean = typedStr.replaceAll("ms","");         //in tal caso devo togliere "ms" dai char digitati
@@ -1434,47 +1454,47 @@ public class ConfigRemoteControlFrag extends Fragment {
         try{
             switch(item.getType()){
 
-                case 6:
+                case CODE_WAIT:
                     if(Integer.parseInt(clean) <= 0 || Integer.parseInt(clean) > 2500){
                         invalidValue = true;
                     }
                     break;
-                case 1:
+                case CODE_UP:
                     if(Integer.parseInt(clean) <= 0 || Integer.parseInt(clean) > mModifiedRemoteControlData.getButtonNumber()){
                         invalidValue = true;
                     }
                     break;
-                case 2:
+                case CODE_UP_LATCH:
                     if(Integer.parseInt(clean) <= 0 || Integer.parseInt(clean) > mModifiedRemoteControlData.getButtonNumber()){
                         invalidValue = true;
                     }
                     break;
-                case 3:
+                case CODE_DOWN:
                     if(Integer.parseInt(clean) <= 0 || Integer.parseInt(clean) > mModifiedRemoteControlData.getButtonNumber()){
                         invalidValue = true;
                     }
                     break;
-                case 4:
+                case CODE_RAMP_UP:
                     if(Double.parseDouble(clean) < 0.1 || Double.parseDouble(clean) > 2.0){
                         invalidValue = true;
                     }
                     break;
-                case 5:
+                case CODE_RAMP_DOWN:
                     if(Double.parseDouble(clean) < 0.1 || Double.parseDouble(clean) > 2.0){
                         invalidValue = true;
                     }
                     break;
-                case 7:
+                case CODE_PWM_MAX:
                     if(Integer.parseInt(clean) < 30 || Integer.parseInt(clean) > 100){
                         invalidValue = true;
                     }
                     break;
-                case 8:
+                case CODE_PWM_MIN:
                     if(Integer.parseInt(clean) < 0 || Integer.parseInt(clean) > 70){
                         invalidValue = true;
                     }
                     break;
-                case 9:
+                case CODE_PWM_FREQUENCY:
                     if(Integer.parseInt(clean) < 50 || Integer.parseInt(clean) > 250){
                         invalidValue = true;
                     }
@@ -1497,48 +1517,48 @@ public class ConfigRemoteControlFrag extends Fragment {
             // valore non valido: si ripristina il valore di default del tipo
             switch(item.getType()){
 
-                case 6:
-                    clean = String.valueOf(1500);
+                case CODE_WAIT:
+                    clean = String.valueOf(DEFAULT_VALUE_WAIT);
                     editValue.setText(clean+"ms");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-2);
                     break;
-                case 1:
-                    clean = String.valueOf(1);
+                case CODE_UP:
+                    clean = String.valueOf(DEFAULT_VALUE_UP);
                     editValue.setText("Set Output " + clean);
                     Selection.setSelection(editValue.getText(), editValue.getText().length());
                     break;
-                case 2:
-                    clean = String.valueOf(1);
+                case CODE_UP_LATCH:
+                    clean = String.valueOf(DEFAULT_VALUE_UP_LATCH);
                     editValue.setText("Set Output " + clean);
                     Selection.setSelection(editValue.getText(), editValue.getText().length());
                     break;
-                case 3:
-                    clean = String.valueOf(1);
+                case CODE_DOWN:
+                    clean = String.valueOf(DEFAULT_VALUE_DOWN);
                     editValue.setText("Set Output " + clean);
                     Selection.setSelection(editValue.getText(), editValue.getText().length());
                     break;
-                case 4:
+                case CODE_RAMP_UP:
                     clean = String.valueOf(1.0);
                     editValue.setText(clean + "s");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-1);
                     break;
-                case 5:
+                case CODE_RAMP_DOWN:
                     clean = String.valueOf(1.0);
                     editValue.setText(clean + "s");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-1);
                     break;
-                case 7:
-                    clean = String.valueOf(50);
+                case CODE_PWM_MAX:
+                    clean = String.valueOf(DEFAULT_VALUE_PWM_MAX);
                     editValue.setText(clean + "%");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-1);
                     break;
-                case 8:
-                    clean = String.valueOf(30);
+                case CODE_PWM_MIN:
+                    clean = String.valueOf(DEFAULT_VALUE_PWM_MIN);
                     editValue.setText(clean + "%");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-1);
                     break;
-                case 9:
-                    clean = String.valueOf(100);
+                case CODE_PWM_FREQUENCY:
+                    clean = String.valueOf(DEFAULT_VALUE_PWM_FREQ);
                     editValue.setText(clean + "Hz");
                     Selection.setSelection(editValue.getText(), editValue.getText().length()-2);
                     break;
@@ -1561,23 +1581,23 @@ public class ConfigRemoteControlFrag extends Fragment {
         }
 
         Log.d("ConfigRemoteControlFrag", "validateAndSet()--> CLEANED typed value: "+clean);
-        if(item.getType() == 4 || item.getType() == 5){
+        if(item.getType() == CODE_RAMP_UP || item.getType() == CODE_RAMP_DOWN){
 
             double orig = Double.parseDouble(clean);
             // Ramps keep one decimal of seconds and are stored in hundredths. "1.26s" rounds to
             // 1.3, is shown as "1.3s" and is stored as 130; the default 1.0 gives 100.
             double rounded = Math.round(orig * 10.0) / 10.0;
 
-            String typedStr2 = String.valueOf(rounded);
+            String roundedStr = String.valueOf(rounded);
 
-            Log.d("ConfigRemoteControlFrag", "validateAndSet()--> typedStr ramp: "+typedStr2);
+            Log.d("ConfigRemoteControlFrag", "validateAndSet()--> typedStr ramp: "+roundedStr);
 
 
 
-            editValue.setText(typedStr2+"s");
+            editValue.setText(roundedStr+"s");
             Selection.setSelection(editValue.getText(), editValue.getText().length()-1);
 
-            number = (int)(Double.parseDouble(typedStr2) * 100);
+            number = (int)(Double.parseDouble(roundedStr) * 100);
         }
         else {
 
@@ -1642,7 +1662,7 @@ public class ConfigRemoteControlFrag extends Fragment {
                     });
                 }
                 else {
-                    if(item.getType() == 1 || item.getType() == 2 || item.getType() == 3 || item.getType() == 6){
+                    if(item.getType() == CODE_UP || item.getType() == CODE_UP_LATCH || item.getType() == CODE_DOWN || item.getType() == CODE_WAIT){
                         removeIconIv.setImageResource(R.drawable.delete_icon);
                         removeIconIv.setOnClickListener(new RemoveItemOnClickListener(item, buttonIndex));
 
@@ -1846,32 +1866,32 @@ public class ConfigRemoteControlFrag extends Fragment {
                         if(mFunctionsContainerLayout.getChildAt(y).getTag().equals(p)){
                             Log.d("ConfigRemoteControlFrag", "areFunctionForCurrentButtonValidated()--> "+p.getType()+" "+p.getValue());
 
-                            if(p.getType() == 6){
+                            if(p.getType() == CODE_WAIT){
                                 container.setBackgroundResource(R.drawable.background_wait_not_validated);
                             }
-                            else if(p.getType() == 1){
+                            else if(p.getType() == CODE_UP){
                                 container.setBackgroundResource(R.drawable.background_set_not_validated);
                             }
-                            else if(p.getType() == 2){
+                            else if(p.getType() == CODE_UP_LATCH){
                                 container.setBackgroundResource(R.drawable.background_setlatch_not_validated);
                             }
-                            else if(p.getType() == 3){
+                            else if(p.getType() == CODE_DOWN){
                                 container.setBackgroundResource(R.drawable.background_reset_not_validated);
                             }
 
-                            if(p.getType() == 4){
+                            if(p.getType() == CODE_RAMP_UP){
                                 container.setBackgroundResource(R.drawable.background_ramp_up_not_validated);
                             }
-                            else if(p.getType() == 5){
+                            else if(p.getType() == CODE_RAMP_DOWN){
                                 container.setBackgroundResource(R.drawable.background_ramp_down_not_validated);
                             }
-                            else if(p.getType() == 7){
+                            else if(p.getType() == CODE_PWM_MAX){
                                 container.setBackgroundResource(R.drawable.background_pwm_max_not_validated);
                             }
-                            else if(p.getType() == 8){
+                            else if(p.getType() == CODE_PWM_MIN){
                                 container.setBackgroundResource(R.drawable.background_pwm_min_not_validated);
                             }
-                            else if(p.getType() == 9){
+                            else if(p.getType() == CODE_PWM_FREQUENCY){
                                 container.setBackgroundResource(R.drawable.background_pwm_freq_not_validated);
                             }
 

@@ -150,7 +150,7 @@ public class FragmentConnection extends Fragment{
     }
 
     //Dispositivo trovato
-    public void DeviceFound(BluetoothDevice MyBle) {
+    public void DeviceFound(BluetoothDevice device) {
         try {
             notifySomeChanges(getString(R.string.DeviceFound));
         }catch (IllegalStateException e)
@@ -208,7 +208,7 @@ public class FragmentConnection extends Fragment{
     }
 
     //Data read
-    public void DataRecived(BluetoothGattCharacteristic DataRecived) {
+    public void DataRecived(BluetoothGattCharacteristic characteristic) {
 
     }
 

@@ -20,6 +20,8 @@ import nortanix.remotecontrollibrary.Interfaces.InterfaceButton;
 
 import remotecontrol.mdptechremotecontrolfunctions.R;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SUCCESS;
+
 /**
  * Hosts the button layout built by ButtonLayoutCreator. The host context must implement
  * InterfaceButton.
@@ -96,8 +98,8 @@ public class FragmentMain extends Fragment {
      */
     public void OnLayoutCreated(int state, LinearLayout layout, List<ButtonInformation> buttonInformationList){
         Log.d("FragmentMain", "OnLayoutCreated()--> status: "+state);
-        //4681: layout creato con successo
-        if(state == 4681) {
+        //layout creato con successo
+        if(state == SUCCESS) {
             //remuovo i pulsanti vecchi
             mButtonsViewPagerContainer.removeAllViews();
             mButtonsViewPagerContainer.addView(layout);

@@ -27,6 +27,8 @@ import nortanix.remotecontrollibrary.Interfaces.InterfaceButton;
 
 import remotecontrol.mdptechremotecontrolfunctions.R;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.NO_CONFIGURATION;
+
 /**
  * Screen for entering a configuration key. The search button arcs to the centre and is replaced by
  * loading dots, then the download starts. The outcome arrives through notifySuccess or
@@ -120,11 +122,11 @@ public class FragmentRequestCode extends Fragment {
         originalX = imgSearch.getX()+imgSearch.getWidth()/2; originalY = imgSearch.getY()+ imgSearch.getHeight()/2;
         // The target is the horizontal centre of layoutKey, shifted down by half the button. A
         // 300x120 layout with a 48 px button gives (150, 84).
-        ArcAnimator valkyrieAnimator = ArcAnimator.createArcAnimator(imgSearch,
+        ArcAnimator arcAnimator = ArcAnimator.createArcAnimator(imgSearch,
                 layoutKey.getWidth()/2,layoutKey.getHeight()/2 + imgSearch.getHeight()/2, 0, Side.RIGHT)
                 .setDuration(200);
-        valkyrieAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        valkyrieAnimator.addListener(new Animator.AnimatorListener() {
+        arcAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        arcAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -159,16 +161,16 @@ public class FragmentRequestCode extends Fragment {
 
             }
         });
-        valkyrieAnimator.start();
+        arcAnimator.start();
 
     }
 
     /**
-     * Any code other than 6622 plays the failure animation.
+     * Any code other than NO_CONFIGURATION plays the failure animation.
      */
     public void notifyError(int errorCode){
 
-        if(errorCode == 6622){
+        if(errorCode == NO_CONFIGURATION){
             //error key
         }
         else{
@@ -201,11 +203,11 @@ public class FragmentRequestCode extends Fragment {
             public void run() {
 
                 //animo
-                ArcAnimator valkyrieAnimator = ArcAnimator.createArcAnimator(imgSearch,
+                ArcAnimator arcAnimator = ArcAnimator.createArcAnimator(imgSearch,
                         originalX,originalY, 0, Side.RIGHT)
                         .setDuration(200);
-                valkyrieAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-                valkyrieAnimator.addListener(new Animator.AnimatorListener() {
+                arcAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+                arcAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
@@ -227,7 +229,7 @@ public class FragmentRequestCode extends Fragment {
 
                     }
                 });
-                valkyrieAnimator.start();
+                arcAnimator.start();
 
             }
         }, 500);

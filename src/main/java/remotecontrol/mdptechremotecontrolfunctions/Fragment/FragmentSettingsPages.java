@@ -37,6 +37,15 @@ import remotecontrol.mdptechremotecontrolfunctions.MasterActivity;
 import remotecontrol.mdptechremotecontrolfunctions.R;
 import remotecontrol.mdptechremotecontrolfunctions.Utils.CustomViewPager;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PROGRAM_RFID_MASTER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PROGRAM_RFID_SLAVE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESET_RFID_MASTER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RESET_RFID_SLAVE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.ERROR;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_AREA_POSITION_DATA;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_RFID_CODE;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SUCCESS;
+
 public class FragmentSettingsPages extends Fragment
 {
 
@@ -162,17 +171,17 @@ public class FragmentSettingsPages extends Fragment
         {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 String mNewTitle = "";
 
-                switch (arg0)
+                switch (position)
                 {
                     case 0:
                         mNewTitle = getString(R.string.TitleConfiguration);
@@ -190,7 +199,7 @@ public class FragmentSettingsPages extends Fragment
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
@@ -324,7 +333,7 @@ public class FragmentSettingsPages extends Fragment
                     {
                         // A command is sent only when the user picks a level different from the
                         // stored one.
-                        SendDataAreaPosition(2, (int) position+1);
+                        SendDataAreaPosition(2, position+1);
                     }
                     else
                         firstSelection = false;
@@ -345,7 +354,7 @@ public class FragmentSettingsPages extends Fragment
             @Override
             public void onClick(View v)
             {
-                WriteRFID(64);
+                WriteRFID(CODE_PROGRAM_RFID_MASTER);
             }
         });
         mProgramSlaveBtn.setOnClickListener(new View.OnClickListener()
@@ -353,7 +362,7 @@ public class FragmentSettingsPages extends Fragment
             @Override
             public void onClick(View v)
             {
-                WriteRFID(65);
+                WriteRFID(CODE_PROGRAM_RFID_SLAVE);
             }
         });
         mResetMasterBtn.setOnClickListener(new View.OnClickListener()
@@ -361,7 +370,7 @@ public class FragmentSettingsPages extends Fragment
             @Override
             public void onClick(View v)
             {
-                WriteRFID(66);
+                WriteRFID(CODE_RESET_RFID_MASTER);
             }
         });
         mResetSlaveBtn.setOnClickListener(new View.OnClickListener()
@@ -369,7 +378,7 @@ public class FragmentSettingsPages extends Fragment
             @Override
             public void onClick(View v)
             {
-                WriteRFID(67);
+                WriteRFID(CODE_RESET_RFID_SLAVE);
             }
         });
 
@@ -442,7 +451,7 @@ public class FragmentSettingsPages extends Fragment
         mResetSlaveFeedBtn.animate().scaleY(0f).start();
 
         //invio il comando
-        ClassInterface.sendToRemoteControl(0x25, (byte) code);
+        ClassInterface.sendToRemoteControl(SEND_RFID_CODE, (byte) code);
     }
 
 
@@ -546,7 +555,7 @@ public class FragmentSettingsPages extends Fragment
     public void OnLocalDataRetrieved(int outCode, List<RemoteControlData> outValue)
     {
         // Only this code replaces the list. Other codes leave the current list unchanged.
-        if (outCode == 4681)
+        if (outCode == SUCCESS)
         {
             // config read ok
             Log.d("FragmentSettingsPages", "OnLocalDataRetrieved()--> lista delle configurazioni letta");
@@ -575,7 +584,7 @@ public class FragmentSettingsPages extends Fragment
                 mSpinnerLabels.add(config.getName());
             }
         }
-        else if (outCode == 2863)
+        else if (outCode == ERROR)
         {
             Log.d("FragmentSettingsPages", "OnLocalDataRetrieved()--> errore nella lettura della lista delle configurazioni");
         }
@@ -639,7 +648,7 @@ public class FragmentSettingsPages extends Fragment
         globalCode = code;
         globalValue = value;
 
-        ClassInterface.sendToRemoteControl(0x26, bufferByte);
+        ClassInterface.sendToRemoteControl(SEND_AREA_POSITION_DATA, bufferByte);
     }
 
     /**
@@ -652,7 +661,7 @@ public class FragmentSettingsPages extends Fragment
         Log.d("FragmentSettingsPages", "OnDataWrite()");
         // The first byte of the written value echoes the command: 0x26 is the settings byte from
         // SendDataAreaPosition, and 0x40 to 0x43 are the RFID codes 64 to 67 from WriteRFID.
-        if (characteristic.getValue()[0] == 0x26)
+        if (characteristic.getValue()[0] == SEND_AREA_POSITION_DATA)
         {
             // The settings change is committed only here, after the remote control confirms it.
             // globalCode and globalValue hold the one pending request, which is why the controls
@@ -700,20 +709,20 @@ public class FragmentSettingsPages extends Fragment
                 }
             });
         }
-        else if (characteristic.getValue()[0] == 0x40 || characteristic.getValue()[0] == 0x41 || characteristic.getValue()[0] == 0x42 || characteristic.getValue()[0] == 0x43)
+        else if (characteristic.getValue()[0] == CODE_PROGRAM_RFID_MASTER || characteristic.getValue()[0] == CODE_PROGRAM_RFID_SLAVE || characteristic.getValue()[0] == CODE_RESET_RFID_MASTER || characteristic.getValue()[0] == CODE_RESET_RFID_SLAVE)
         {
             switch (characteristic.getValue()[0])
             {
-                case 0x40:
+                case CODE_PROGRAM_RFID_MASTER:
                     AnimateView(mProgMasterFeedBtn);
                     break;
-                case 0x41:
+                case CODE_PROGRAM_RFID_SLAVE:
                     AnimateView(mProgSlaveFeedBtn);
                     break;
-                case 0x42:
+                case CODE_RESET_RFID_MASTER:
                     AnimateView(mResetMasterFeedBtn);
                     break;
-                case 0x43:
+                case CODE_RESET_RFID_SLAVE:
                     AnimateView(mResetSlaveFeedBtn);
                     break;
             }

@@ -42,6 +42,12 @@ import nortanix.remotecontrollibrary.RemoteDataManager;
 import remotecontrol.mdptechremotecontrolfunctions.MasterActivity;
 import remotecontrol.mdptechremotecontrolfunctions.R;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_BUTTON_NUMBER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_FUNCTION_ITEMS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_STEP_CONTROL_ITEMS;
+
 /**
  * Shows one remote control configuration and lets the user change the double-click time and bypass
  * output or open per-button editing. It sends the edited copy through the host's InterfaceButton
@@ -393,7 +399,7 @@ public class ManageConfigValuesFrag extends Fragment {
         }
 
         // If the writing has been correctly completed by the Master
-        if (characteristic.getValue().length >= 2 && (characteristic.getValue()[0] == 0x21 || characteristic.getValue()[0] == 0x25) && characteristic.getValue()[1] == mModifiedRemoteControlData.getButtonNumber() - 1) {
+        if (characteristic.getValue().length >= 2 && (characteristic.getValue()[0] == SEND_FUNCTION_ITEMS || characteristic.getValue()[0] == SEND_STEP_CONTROL_ITEMS) && characteristic.getValue()[1] == mModifiedRemoteControlData.getButtonNumber() - 1) {
             Log.d("ManageConfigValuesFrag", "OnDataWrite()--> value[0] = " + characteristic.getValue()[0] + " value[1] = " + characteristic.getValue()[1]);
 
             // Completion event
@@ -404,7 +410,7 @@ public class ManageConfigValuesFrag extends Fragment {
                 onUploadDone();
             }
         }
-        else if (characteristic.getValue() != null && characteristic.getValue().length == 1 && characteristic.getValue()[0] == 0x10) {
+        else if (characteristic.getValue() != null && characteristic.getValue().length == 1 && characteristic.getValue()[0] == CODE_REQUEST_BUTTON_NUMBER) {
             Log.d("ManageConfigValuesFrag", "OnDataWrite()--> value[0] = " + characteristic.getValue()[0]);
 
             if (!mUploadDone) {
@@ -738,20 +744,20 @@ public class ManageConfigValuesFrag extends Fragment {
             mRemoteControlData.getFunctionItemsList().add(new ArrayList<FunctionItem>());
 
             if (mRemoteControlData.getFunctionItemsList() != null && rData.getFunctionItemsList().get(i) != null){
-                for (FunctionItem FI : rData.getFunctionItemsList().get(i)) {
+                for (FunctionItem itemToCopy : rData.getFunctionItemsList().get(i)) {
                     FunctionItem fi = new FunctionItem();
                     // The value below is cast to int, and for types 4 and 5 it is first multiplied
                     // by 100, so 3 becomes 300. The scaling happens on every call, so copying an
                     // already copied item again turns 300 into 30000.
-                    fi.setType(FI.getType());
+                    fi.setType(itemToCopy.getType());
 
                     // Types 4 and 5 are stored multiplied by 100
-                    if (FI.getType() != 4 && FI.getType() != 5)
-                        fi.setValue((int)FI.getValue());
+                    if (itemToCopy.getType() != CODE_RAMP_UP && itemToCopy.getType() != CODE_RAMP_DOWN)
+                        fi.setValue((int)itemToCopy.getValue());
                     else
-                        fi.setValue((int)(FI.getValue() * 100));
+                        fi.setValue((int)(itemToCopy.getValue() * 100));
 
-                    fi.setValidated(FI.isValidated());
+                    fi.setValidated(itemToCopy.isValidated());
 
                     mRemoteControlData.getFunctionItemsList().get(i).add(fi);
                 }
@@ -793,19 +799,19 @@ public class ManageConfigValuesFrag extends Fragment {
             mModifiedRemoteControlData.getFunctionItemsList().add(new ArrayList<FunctionItem>());
 
             if (rData.getFunctionItemsList().get(i) != null){
-                for (FunctionItem FI : rData.getFunctionItemsList().get(i)) {
+                for (FunctionItem itemToCopy : rData.getFunctionItemsList().get(i)) {
                     FunctionItem fi = new FunctionItem();
                     // Same scaling as in copyOriginalRemoteControlData: for types 4 and 5 a value
                     // of 3 becomes 300, and copying that result again gives 30000.
-                    fi.setType(FI.getType());
+                    fi.setType(itemToCopy.getType());
 
                     // Types 4 and 5 are stored multiplied by 100
-                    if (FI.getType() != 4 && FI.getType() != 5)
-                        fi.setValue((int)FI.getValue());
+                    if (itemToCopy.getType() != CODE_RAMP_UP && itemToCopy.getType() != CODE_RAMP_DOWN)
+                        fi.setValue((int)itemToCopy.getValue());
                     else
-                        fi.setValue((int)(FI.getValue() * 100));
+                        fi.setValue((int)(itemToCopy.getValue() * 100));
 
-                    fi.setValidated(FI.isValidated());
+                    fi.setValidated(itemToCopy.isValidated());
 
                     mModifiedRemoteControlData.getFunctionItemsList().get(i).add(fi);
                 }

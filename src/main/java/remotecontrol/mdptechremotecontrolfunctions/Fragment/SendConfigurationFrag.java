@@ -38,6 +38,19 @@ import nortanix.remotecontrollibrary.RemoteDataManager;
 import remotecontrol.mdptechremotecontrolfunctions.MasterActivity;
 import remotecontrol.mdptechremotecontrolfunctions.R;
 
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_FREQUENCY;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MAX;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_PWM_MIN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_DOWN;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_RAMP_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_UP_LATCH;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_WAIT;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.CODE_REQUEST_BUTTON_NUMBER;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_FUNCTION_ITEMS;
+import static nortanix.remotecontrollibrary.Class.ConstantContainer.SEND_STEP_CONTROL_ITEMS;
+
 /**
  * Shows a colour-coded comparison between the host activity's original configuration and the
  * edited one, sends the edited one over BLE, and then saves it locally by name. Hosts must be
@@ -296,7 +309,7 @@ public class SendConfigurationFrag extends Fragment {
         else {
             // l'upload è concluso quando arriva 0x21 o 0x25 seguito dall'indice dell'ultimo pulsante,
             // oppure solamente 0x10
-            if ((characteristic.getValue().length >= 2) && (characteristic.getValue()[0] == 0x21 || characteristic.getValue()[0] == 0x25)
+            if ((characteristic.getValue().length >= 2) && (characteristic.getValue()[0] == SEND_FUNCTION_ITEMS || characteristic.getValue()[0] == SEND_STEP_CONTROL_ITEMS)
                     && (characteristic.getValue()[1] == (mModifiedRemoteControlData.getButtonNumber() - 1))) {
                 // Completion form one: the first byte is 0x21 or 0x25, and the second byte is the
                 // index of the last button. For example, with 4 buttons the second byte must be 3.
@@ -310,7 +323,7 @@ public class SendConfigurationFrag extends Fragment {
                     onUploadDone();
                 }
 
-            } else if ((characteristic.getValue() != null) && (characteristic.getValue().length == 1) && (characteristic.getValue()[0] == 0x10)) {
+            } else if ((characteristic.getValue() != null) && (characteristic.getValue().length == 1) && (characteristic.getValue()[0] == CODE_REQUEST_BUTTON_NUMBER)) {
                 // Completion form two: a write of exactly one byte with the value 0x10, no matter
                 // how many buttons there are.
                 Log.d("SendConfigurationFrag", "OnDataWrite()--> value[0] = " + characteristic.getValue()[0]);
@@ -897,7 +910,7 @@ public class SendConfigurationFrag extends Fragment {
                     for (FunctionItem functionItem : originalRemoteControlData.getFunctionItemsList().get(i)) {
                         // Output numbers and wait times are cast to int before printing, so any
                         // fraction is dropped.
-                        if (functionItem.getType() == 1) {
+                        if (functionItem.getType() == CODE_UP) {
                             string_to_print = "-  SET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -905,7 +918,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 3) {
+                        else if (functionItem.getType() == CODE_DOWN) {
                             string_to_print = "-  RESET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -913,7 +926,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 2) {
+                        else if (functionItem.getType() == CODE_UP_LATCH) {
                             string_to_print = "-  SET LATCH Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -921,7 +934,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if(functionItem.getType() == 6){
+                        else if(functionItem.getType() == CODE_WAIT){
                             string_to_print = "-  WAIT " + (int) functionItem.getValue() + "ms" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -940,7 +953,7 @@ public class SendConfigurationFrag extends Fragment {
                     builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     for (FunctionItem functionItem : mModifiedRemoteControlData.getFunctionItemsList().get(i)) {
-                        if (functionItem.getType() == 1) {
+                        if (functionItem.getType() == CODE_UP) {
                             string_to_print = "+  SET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -948,7 +961,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 3) {
+                        else if (functionItem.getType() == CODE_DOWN) {
                             string_to_print = "+  RESET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -956,7 +969,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 2) {
+                        else if (functionItem.getType() == CODE_UP_LATCH) {
                             string_to_print = "+  SET LATCH Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -964,7 +977,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if(functionItem.getType() == 6){
+                        else if(functionItem.getType() == CODE_WAIT){
                             string_to_print = "+  WAIT " + (int) functionItem.getValue() + "ms" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1058,7 +1071,7 @@ public class SendConfigurationFrag extends Fragment {
                     // If both sides have functions off, none of these lists is built and nothing
                     // is printed for functions.
                     for (FunctionItem functionItem : removed_function_list) {
-                        if (functionItem.getType() == 1) {
+                        if (functionItem.getType() == CODE_UP) {
                             string_to_print = "-  SET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1066,7 +1079,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 3) {
+                        else if (functionItem.getType() == CODE_DOWN) {
                             string_to_print = "-  RESET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1074,7 +1087,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 2) {
+                        else if (functionItem.getType() == CODE_UP_LATCH) {
                             string_to_print = "-  SET LATCH Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1082,7 +1095,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if(functionItem.getType() == 6){
+                        else if(functionItem.getType() == CODE_WAIT){
                             string_to_print = "-  WAIT " + (int) functionItem.getValue() + "ms" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1092,7 +1105,7 @@ public class SendConfigurationFrag extends Fragment {
                     }
 
                     for (FunctionItem functionItem : equals_function_list) {
-                        if (functionItem.getType() == 1) {
+                        if (functionItem.getType() == CODE_UP) {
                             string_to_print = "=  SET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1100,7 +1113,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 3) {
+                        else if (functionItem.getType() == CODE_DOWN) {
                             string_to_print = "=  RESET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1108,7 +1121,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 2) {
+                        else if (functionItem.getType() == CODE_UP_LATCH) {
                             string_to_print = "=  SET LATCH Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1116,7 +1129,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if(functionItem.getType() == 6){
+                        else if(functionItem.getType() == CODE_WAIT){
                             string_to_print = "=  WAIT " + (int) functionItem.getValue() + "ms" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1126,7 +1139,7 @@ public class SendConfigurationFrag extends Fragment {
                     }
 
                     for (FunctionItem functionItem : added_function_list) {
-                        if (functionItem.getType() == 1) {
+                        if (functionItem.getType() == CODE_UP) {
                             string_to_print = "+  SET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1134,7 +1147,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 3) {
+                        else if (functionItem.getType() == CODE_DOWN) {
                             string_to_print = "+  RESET Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1142,7 +1155,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if (functionItem.getType() == 2) {
+                        else if (functionItem.getType() == CODE_UP_LATCH) {
                             string_to_print = "+  SET LATCH Output " + (int) functionItem.getValue() + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1150,7 +1163,7 @@ public class SendConfigurationFrag extends Fragment {
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
-                        else if(functionItem.getType() == 6){
+                        else if(functionItem.getType() == CODE_WAIT){
                             string_to_print = "+  WAIT " + (int) functionItem.getValue() + "ms" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1173,7 +1186,7 @@ public class SendConfigurationFrag extends Fragment {
                     builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     for (FunctionItem functionItem : originalRemoteControlData.getFunctionItemsList().get(i)) {
-                        if (functionItem.getType() == 4) {
+                        if (functionItem.getType() == CODE_RAMP_UP) {
                             // Ramp values are printed without an int cast, so fractions stay. The
                             // PWM values below are cast to int.
                             string_to_print = "-  RAMP UP " + functionItem.getValue() + "s" + "\r\n";
@@ -1181,25 +1194,25 @@ public class SendConfigurationFrag extends Fragment {
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 5) {
+                        } else if (functionItem.getType() == CODE_RAMP_DOWN) {
                             string_to_print = "-  RAMP DOWN " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 8) {
+                        } else if (functionItem.getType() == CODE_PWM_MIN) {
                             string_to_print = "-  PWM MIN " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 7) {
+                        } else if (functionItem.getType() == CODE_PWM_MAX) {
                             string_to_print = "-  PWM MAX " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 9) {
+                        } else if (functionItem.getType() == CODE_PWM_FREQUENCY) {
                             string_to_print = "-  PWM FREQUENCY " + (int) functionItem.getValue() + "Hz" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1216,31 +1229,31 @@ public class SendConfigurationFrag extends Fragment {
                     builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     for (FunctionItem functionItem : mModifiedRemoteControlData.getFunctionItemsList().get(i)) {
-                        if (functionItem.getType() == 4) {
+                        if (functionItem.getType() == CODE_RAMP_UP) {
                             string_to_print = "+  RAMP UP " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 5) {
+                        } else if (functionItem.getType() == CODE_RAMP_DOWN) {
                             string_to_print = "+  RAMP DOWN " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 8) {
+                        } else if (functionItem.getType() == CODE_PWM_MIN) {
                             string_to_print = "+  PWM MIN " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 7) {
+                        } else if (functionItem.getType() == CODE_PWM_MAX) {
                             string_to_print = "+  PWM MAX " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 9) {
+                        } else if (functionItem.getType() == CODE_PWM_FREQUENCY) {
                             string_to_print = "+  PWM FREQUENCY " + (int) functionItem.getValue() + "Hz" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1324,31 +1337,31 @@ public class SendConfigurationFrag extends Fragment {
                     builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     for (FunctionItem functionItem : removed_function_list) {
-                        if (functionItem.getType() == 4) {
+                        if (functionItem.getType() == CODE_RAMP_UP) {
                             string_to_print = "-  RAMP UP " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 5) {
+                        } else if (functionItem.getType() == CODE_RAMP_DOWN) {
                             string_to_print = "-  RAMP DOWN " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 8) {
+                        } else if (functionItem.getType() == CODE_PWM_MIN) {
                             string_to_print = "-  PWM MIN " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 7) {
+                        } else if (functionItem.getType() == CODE_PWM_MAX) {
                             string_to_print = "-  PWM MAX " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorRed), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 9) {
+                        } else if (functionItem.getType() == CODE_PWM_FREQUENCY) {
                             string_to_print = "-  PWM FREQUENCY " + (int) functionItem.getValue() + "Hz" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1358,31 +1371,31 @@ public class SendConfigurationFrag extends Fragment {
                     }
 
                     for (FunctionItem functionItem : equals_function_list) {
-                        if (functionItem.getType() == 4) {
+                        if (functionItem.getType() == CODE_RAMP_UP) {
                             string_to_print = "=  RAMP UP " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 5) {
+                        } else if (functionItem.getType() == CODE_RAMP_DOWN) {
                             string_to_print = "=  RAMP DOWN " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 8) {
+                        } else if (functionItem.getType() == CODE_PWM_MIN) {
                             string_to_print = "=  PWM MIN " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 7) {
+                        } else if (functionItem.getType() == CODE_PWM_MAX) {
                             string_to_print = "=  PWM MAX " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGray), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 9) {
+                        } else if (functionItem.getType() == CODE_PWM_FREQUENCY) {
                             string_to_print = "=  PWM FREQUENCY " + (int) functionItem.getValue() + "Hz" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
@@ -1392,31 +1405,31 @@ public class SendConfigurationFrag extends Fragment {
                     }
 
                     for (FunctionItem functionItem : added_function_list) {
-                        if (functionItem.getType() == 4) {
+                        if (functionItem.getType() == CODE_RAMP_UP) {
                             string_to_print = "+  RAMP UP " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 5) {
+                        } else if (functionItem.getType() == CODE_RAMP_DOWN) {
                             string_to_print = "+  RAMP DOWN " + functionItem.getValue() + "s" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 8) {
+                        } else if (functionItem.getType() == CODE_PWM_MIN) {
                             string_to_print = "+  PWM MIN " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 7) {
+                        } else if (functionItem.getType() == CODE_PWM_MAX) {
                             string_to_print = "+  PWM MAX " + (int) functionItem.getValue() + "%" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
                             builder.append(string_to_print);
                             builder.setSpan(new ForegroundColorSpan(colorGreen), textStartIndex, textEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } else if (functionItem.getType() == 9) {
+                        } else if (functionItem.getType() == CODE_PWM_FREQUENCY) {
                             string_to_print = "+  PWM FREQUENCY " + (int) functionItem.getValue() + "Hz" + "\r\n";
                             textStartIndex = textEndIndex;
                             textEndIndex = textEndIndex + string_to_print.length();
